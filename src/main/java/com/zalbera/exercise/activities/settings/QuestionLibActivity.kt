@@ -1,0 +1,115 @@
+package com.zalbera.exercise.activities.settings
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import java.io.File
+
+import com.afollestad.materialdialogs.LayoutMode
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.setActionButtonEnabled
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.files.fileChooser
+import com.afollestad.materialdialogs.list.listItems
+import com.zalbera.exercise.R
+import com.zalbera.exercise.activities.ParseExcelActivity
+import com.zalbera.exercise.manager.SettingManager
+import com.zalbera.exercise.objects.Preferences.USER_WORKSPACE_DATABASE
+import com.zalbera.exercise.objects.Preferences.USER_WORKSPACE_DATABASE_SET
+
+class QuestionLibActivity : Setting() {
+
+    @SuppressLint("CheckResult")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        refresh()
+    }
+
+    @SuppressLint("CheckResult")
+    internal fun refresh() {
+        // Clears every row before rebuilding, so the current-library label shows the latest
+        // selection and rows are not duplicated.
+        findViewById<LinearLayout>(R.id.list).removeAllViews()
+        addList()
+    }
+
+    @SuppressLint("CheckResult")
+    private fun addList() {
+        val layout = findViewById<LinearLayout>(R.id.list)
+        layout.addView(getItem("当前工作题库(点我更改)", object : OnClickListener {
+            override fun onClick(title: String) {
+                val dialog = MaterialDialog(this@QuestionLibActivity)
+                dialog.title(null, "选一个题库")
+                val list = ArrayList<String>()
+                // The stored set is turned into a list once, so index i in the dialog maps to the
+                // same database key in list1 and display name in list.
+                val list1 = SettingManager.getValue(USER_WORKSPACE_DATABASE_SET.name, setOf<String>()).toList()
+                for (s in list1)
+                    // A key with no stored name shows as an empty entry rather than being skipped,
+                    // which keeps both lists aligned.
+                    list.add(SettingManager.getValue(s + ".name", ""))
+                dialog.listItems(items = list) { _, i, _ ->
+                    SettingManager.setValue(USER_WORKSPACE_DATABASE.name, list1[i])
+                    refresh()
+                }
+                dialog.show()
+            }
+        }, SettingManager.getValue(SettingManager.getValue(USER_WORKSPACE_DATABASE.name, "unknown") + ".name", "unknown"), true, false))
+        layout.addView(getItem("下载题库", object : OnClickListener {
+            override fun onClick(title: String) = startActivity(Intent(this@QuestionLibActivity, DownloadActivity::class.java).putExtra("ActivityName", title))
+        }))
+        layout.addView(getItem("导入本地Excel", object : OnClickListener {
+            override fun onClick(title: String) = startActivity(Intent(this@QuestionLibActivity, ParseExcelActivity::class.java).putExtra("ActivityName", title))
+        }))
+        layout.addView(getItem("选择题库文件", object : OnClickListener {
+            override fun onClick(title: String) {
+                start()
+            }
+        }))
+    }
+
+    fun start() {
+        // Directories pass the filter so the user can browse into them; the ".db" suffix match
+        // ignores case.
+        val function: (File) -> Boolean = { file -> file.isDirectory || file.name.endsWith(".db", true) }
+        MaterialDialog(this).fileChooser(this, filter = function, selection = fun(_: MaterialDialog, file: File) {
+            val dialog = MaterialDialog(this, BottomSheet(LayoutMode.WRAP_CONTENT))
+            dialog.title(null, "配置")
+            dialog.customView(R.layout.parse_config, null, true, false, true, false)
+            val customView = dialog.getCustomView()
+            customView.findViewById<TextView>(R.id.file_name).text = file.name
+            // shr 10 divides by 1024 and rounds down, so 5000 bytes shows as "4KB".
+            customView.findViewById<TextView>(R.id.file_size).text = "" + (file.length() shr 10) + "KB"
+            val text = customView.findViewById<EditText>(R.id.input_file)
+            val text1 = customView.findViewById<EditText>(R.id.input_name)
+            text.addTextChangedListener(object : TextWatcher {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) = dialog.setActionButtonEnabled(WhichButton.POSITIVE, s != null && s.isNotEmpty())
+            })
+            dialog.positiveButton(null, "完成") {
+                // The entered name becomes the database key with ".db" appended. Its display name
+                // is stored under that key plus ".name".
+                SettingManager.setValue(USER_WORKSPACE_DATABASE.name, text.text.toString() + ".db")
+                SettingManager.setValue(text.text.toString() + ".db" + ".name", text1.text.toString())
+                val value = SettingManager.getValue(USER_WORKSPACE_DATABASE_SET.name, setOf<String>())
+                // Adding to a set means re-importing under an existing key does not create a
+                // second entry.
+                SettingManager.setValue(USER_WORKSPACE_DATABASE_SET.name, value + (text.text.toString() + ".db"))
+                // The chosen file is moved into the app's external "Database" folder under the
+                // entered name.
+                val s = getExternalFilesDir("Database").toString() + "/" + text.text + ".db"
+                file.renameTo(File(s))
+            }
+            dialog.show()
+        }).show()
+    }
+}

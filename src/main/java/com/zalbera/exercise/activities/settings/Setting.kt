@@ -1,0 +1,71 @@
+package com.zalbera.exercise.activities.settings
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.PreferenceFragmentCompat
+import com.zalbera.exercise.R
+
+/**
+ * Base for settings screens. Subclasses rely on onCreate having set activity_settings, which holds
+ * the toolbar and the list container.
+ */
+open class Setting: AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        // The title comes from the "ActivityName" extra. If the launcher omits it, the title is
+        // set to null.
+        supportActionBar?.title=intent.getStringExtra("ActivityName")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+
+        // The navigation arrow finishes this activity instead of going to a declared parent.
+        findViewById<Toolbar>(R.id.toolbar)?.setNavigationOnClickListener(object : View.OnClickListener{
+            override fun onClick(p0: View?) {
+                finish()
+            }
+        })
+    }
+
+    interface OnClickListener{
+        fun onClick(title:String);
+    }
+    fun getItem(title: String, l:OnClickListener, value: String = "", showValue:Boolean = false, showImage: Boolean = true): View {
+        // Inflated with no parent, so the root layout params of settings_item are not applied. The
+        // caller attaches the row.
+        val itemView = layoutInflater.inflate(R.layout.settings_item, null)
+        itemView.findViewById<TextView>(R.id.textView).text = title;
+        // These views are only ever shown here, never hidden, so their default visibility comes
+        // from settings_item.
+        if (showImage) {
+            itemView.findViewById<ImageView>(R.id.imageView).visibility = View.VISIBLE
+        }
+        if (showValue) {
+            itemView.findViewById<TextView>(R.id.textView2).visibility = View.VISIBLE
+            itemView.findViewById<TextView>(R.id.textView2).text = value
+        }
+        itemView.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                // The listener gets the row title, which callers forward as the next screen's
+                // "ActivityName".
+                l.onClick(title)
+            }
+
+        })
+        return itemView;
+    }
+
+    class SettingsFragment(val xml : Int) : PreferenceFragmentCompat() {
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            // 0 means no resource id was passed, so fail before inflating anything.
+            if (xml == 0) {
+                throw IllegalStateException("缺少XML资源文件")
+            }
+            setPreferencesFromResource(xml, rootKey)
+        }
+    }
+}
