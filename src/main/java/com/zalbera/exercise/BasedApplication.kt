@@ -49,7 +49,7 @@ class BasedApplication : Application() {
 
             override fun onActivitySaveInstanceState(
                 activity: Activity,
-                bundle: Bundle?
+                bundle: Bundle
             ) {
 
             }
@@ -69,14 +69,14 @@ class BasedApplication : Application() {
 
             }
 
-            override fun OnCaught(message: String, content: String) {
+            override fun OnCaught(message: String?, content: String) {
                 // Keep the current activity alive so it can launch the feedback screen
                 (shouldBeFinishedActivities as MutableCollection<Activity?>).remove(activity)
                 for (a in shouldBeFinishedActivities) {
                     a.finish()
                 }
                 Logger.add("==========Crash Trace==========")
-                Logger.add(message)
+                Logger.add(message ?: "")
                 Logger.add(content)
                 Log.e("crash", content)
                 // Requires that an activity has been created by now; if the crash happens before

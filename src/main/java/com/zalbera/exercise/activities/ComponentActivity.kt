@@ -245,7 +245,7 @@ class ComponentActivity : AppCompatActivity() {
                 context = this,
                 file = File("${getExternalFilesDir("Download")}/$realName"),
                 url = url,
-                listener = object : DownloadBroadcast.OnDownloadFinishListener {
+                onDownloadFinishListener = object : DownloadBroadcast.OnDownloadFinishListener {
                     override fun onDownloadFailed(reason: Int) {
                         log.set("download error with code:$reason")
                         log.err()
@@ -268,7 +268,7 @@ class ComponentActivity : AppCompatActivity() {
                     }
 
                 },
-                progress = object : Downloader.OnProgressUpdateListener {
+                onProgressUpdateListener = object : Downloader.OnProgressUpdateListener {
                     override fun onUpdate(progress: Int) {
                         val progress_msg = Unities.getProgressString(progress)
                         handle.post {

@@ -16,8 +16,8 @@ class LoginActivity : AppCompatActivity() {
         // With one entry, the list shows only the phone-number input row.
         val names: ArrayList<String> = arrayListOf<String>("请输入手机号码")
         val mAdapter = object : QuickAdapter<String>(names) {
-            override fun convert(holder: VH?, data: String, position: Int) {
-                holder?.setText(R.id._editText, data)
+            override fun convert(holder: VH, data: String, position: Int) {
+                holder.setText(R.id._editText, data)
             }
 
             // 170: input box row, 171: verification code row

@@ -20,11 +20,11 @@ class TimerTextView : AppCompatTextView {
     var millisSecond = (SettingManager.getValue(Preferences.UE_TIME.name, 60) * 60_000)
     var proceed = true
 
-    constructor(context: Context?) : super(context)
+    constructor(context: Context) : super(context)
 
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-    constructor(context: Context?, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     fun start() {
         object : Thread() {

@@ -64,9 +64,9 @@ class DataBase {
     }
 
 
-    fun rawQuery(sql: String): Cursor {
+    fun rawQuery(sql: String, args: Array<String>? = null): Cursor {
         Log.v("SQL", sql)
-        return sqLiteDatabase!!.rawQuery(sql, null)
+        return sqLiteDatabase!!.rawQuery(sql, args)
     }
 
     fun close() {

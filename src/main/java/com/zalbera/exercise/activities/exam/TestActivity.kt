@@ -44,6 +44,7 @@ import com.zalbera.sdk.database.DataBase
 
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.jvm.internal.Ref
 
 import org.beahugs.imagepicker.utils.UriUtils
 
@@ -74,7 +75,7 @@ class TestActivity : BaseCardActivity() {
         MediaManager.init()
         AnswerManager.clear()
 
-        StartupThread(this).start()
+        TestLoadThread(this).start()
 
         handleBottomButton()
     }
@@ -115,23 +116,23 @@ class TestActivity : BaseCardActivity() {
         history.setOnLongClickListener { showToast("编辑历史") }
 
 
-        handIn.setOnClickListener(HandInListener(this))
+        handIn.setOnClickListener(CheckClickListener(this))
 
-        wn.setOnClickListener(WhiteNoiseListener(this))
+        wn.setOnClickListener(BgmClickListener(this))
 
-        star.setOnClickListener(StarListener(this))
+        star.setOnClickListener(StarClickListener(this))
 
-        jump.setOnClickListener(JumpListener(this))
+        jump.setOnClickListener(GotoClickListener(this))
 
-        font.setOnClickListener(FontListener(this))
+        font.setOnClickListener(ChooseFontClickListener(this))
 
-        background.setOnClickListener(BackgroundListener(this))
+        background.setOnClickListener(SetBackgroundClickListener(this))
 
-        comment.setOnClickListener(CommentListener(this))
+        comment.setOnClickListener(EditNoteClickListener(this))
 
-        edit.setOnClickListener(EditListener(this))
+        edit.setOnClickListener(UnfinishedClickListenerA(this))
 
-        history.setOnClickListener(HistoryListener(this))
+        history.setOnClickListener(UnfinishedClickListenerB(this))
         if (SettingManager.getValue(Preferences.DEVELOPER_SHUATI_LOGCAT.name,false) && SettingManager.getValue(Preferences.DEVELOPER.name,false)) {
             findViewById<ScrollView>(R.id.sv).visibility = View.VISIBLE
         }
@@ -156,9 +157,9 @@ class TestActivity : BaseCardActivity() {
      * sets the log update listener and, in test mode, the question type change listener
      */
     private fun handleListener() {
-        Log.setOnLogUpdate(LogUpdateListener(this))
+        Log.onLogUpdate = LogUpdateListener(this)
         if (intent.getStringExtra("TYPE")!! == StudyType.TEST.name) {
-            QuestionTypeManager.setOnStudyTypeChanged(object : OnQuestionTypeChanged{
+            QuestionTypeManager.onStudyTypeChanged = (object : OnQuestionTypeChanged{
                 override fun onChanged(typeDesc: String) {
                     Snackbar.make(findViewById<ConstraintLayout>(R.id.activity_test_new),"已经切换到${typeDesc}了哦",Snackbar.LENGTH_SHORT).show()
                 }
@@ -199,7 +200,7 @@ class TestActivity : BaseCardActivity() {
                     val c = database.rawQuery("select * from lastOpen where MD5 = '${MD5Utils.md5(intent.getStringExtra("SQL")!!)}'")
                     c.moveToNext()
                     if (c.getInt(c.getColumnIndex("position")) != 0) handler.post(
-                        OpenLastPositionRunnable(this, c)
+                        TestHistoryPrompt(this, c)
                     )
 
                 }
@@ -236,8 +237,10 @@ class TestActivity : BaseCardActivity() {
             else -> {
                 Log.v("初始化Index", "--fun1 initializeAll(){...}")
                 if (!index.initializeAll(intent.getStringExtra("SQL")!!)) {
-                    Toast.makeText(this, "题目数量为0", Toast.LENGTH_SHORT).show()
-                    finish()
+                    handler.post {
+                        Toast.makeText(this, "题目数量为0", Toast.LENGTH_SHORT).show()
+                        finish()
+                    }
                 }
             }
         }
@@ -255,7 +258,7 @@ class TestActivity : BaseCardActivity() {
         }
     }
 
-    private fun getAllBGM(start: File? = getExternalFilesDir("BGM")) {
+    fun getAllBGM(start: File? = getExternalFilesDir("BGM")) {
         if (start != null) {
             if (start.isDirectory) {
                 if (start.listFiles() == null) return
@@ -316,7 +319,7 @@ class TestActivity : BaseCardActivity() {
     }
 
     override fun onDestroy() {
-        Log.setOnLogUpdate(null)
+        Log.onLogUpdate = null
         super.onDestroy()
         mNM.cancel(6)
         MediaManager.mediaPlayer.stop()
@@ -352,10 +355,11 @@ class TestActivity : BaseCardActivity() {
     inner class Index{
         var cursor : Cursor? = null
         var mPosition = 0
-        fun getCount() = cursor!!.count
+        val activity = this@TestActivity
+        val count get() = cursor!!.count
         fun getQid() = cursor!!.getInt(cursor!!.getColumnIndex("QID"))
         fun getTopic() = cursor!!.getString(cursor!!.getColumnIndex("Topic"))
-        fun getNoteBook() = cursor!!.getString(cursor!!.getColumnIndex("noteBook"))
+        val noteBook get() = cursor!!.getString(cursor!!.getColumnIndex("noteBook"))
         fun getAnswer() = cursor!!.getString(cursor!!.getColumnIndex("Result"))
         fun getMAnswer() = if (cursor!!.getColumnIndex("mResult") != -1) cursor!!.getString(cursor!!.getColumnIndex("mResult")) else ""
         fun getOptionList() = cursor!!.getString(cursor!!.getColumnIndex("OptionList"))
@@ -375,7 +379,7 @@ class TestActivity : BaseCardActivity() {
             this.mPosition = position
             cursor?.moveToPosition(position)
         }
-        fun get(position : Int) : IndexWrapper {
+        operator fun get(position : Int) : IndexWrapper {
             cursor?.moveToPosition(position)
             return IndexWrapper(
                 "第${position+1}题",
@@ -420,7 +424,7 @@ class TestActivity : BaseCardActivity() {
                 positiveButton(text = "完成")
                 setActionButtonEnabled(WhichButton.POSITIVE, false)
             }
-            CheckAnswerThread(this@Index, dialog).start()
+            CheckThread(this@Index, Ref.ObjectRef<MaterialDialog>().apply { element = dialog }).start()
         }
         fun createTempTable(){
             if (!DatabaseManager.isTableExist("Chstemp", database)) database.execSQL("create table Chstemp(ID int,Object text);")

@@ -21,10 +21,10 @@ class TestLoadThread(private val activity: TestActivity) : Thread() {
                 if (activity.intent.getStringExtra("TYPE")!! == StudyType.TEST.name)
                     activity.findViewById<TimerTextView>(R.id.textView1).start()
                 // The finish listener is attached for every type, but only a started timer can
-                // reach it. Timing out runs `index.check()`.
-                activity.findViewById<TimerTextView>(R.id.textView1).setOnTimeFinish(object : Listener.OnTimeFinish {
+                // reach it. Timing out runs `index.check()` on the main thread.
+                activity.findViewById<TimerTextView>(R.id.textView1).onTimeFinish = (object : Listener.OnTimeFinish {
                     override fun onFinish() {
-                        activity.index.check()
+                        activity.handler.post { activity.index.check() }
                     }
                 })
 

@@ -5,10 +5,9 @@ import com.zalbera.sdk.database.Listener
 
 class UserDatabaseListener : Listener.OnOperateListener {
     /**
-     * The checks are cumulative, so a version-1 database gets both blocks in order. A null db
-     * skips everything.
+     * The checks are cumulative, so a version-1 database gets both blocks in order.
      */
-    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if(oldVersion < 2){
             // ALTER fails on an existing column, so each block must run only once per version.
             db?.execSQL("alter table PD add times tinyint default 0;")
@@ -29,11 +28,11 @@ class UserDatabaseListener : Listener.OnOperateListener {
         }
     }
 
-    override fun onCreate(db: SQLiteDatabase?) {
+    override fun onCreate(db: SQLiteDatabase) {
 
     }
 
-    override fun onOpen(db: SQLiteDatabase?) {
+    override fun onOpen(db: SQLiteDatabase) {
 
     }
 }

@@ -34,7 +34,7 @@ open class Setting: AppCompatActivity() {
     interface OnClickListener{
         fun onClick(title:String);
     }
-    fun getItem(title: String, l:OnClickListener, value: String = "", showValue:Boolean = false, showImage: Boolean = true): View {
+    fun getItem(title: String, l:OnClickListener, value: String? = "", showValue:Boolean = false, showImage: Boolean = true): View {
         // Inflated with no parent, so the root layout params of settings_item are not applied. The
         // caller attaches the row.
         val itemView = layoutInflater.inflate(R.layout.settings_item, null)
