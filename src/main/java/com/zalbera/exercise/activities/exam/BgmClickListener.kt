@@ -32,7 +32,7 @@ class BgmClickListener(private val activity: TestActivity) : View.OnClickListene
                 }
                 // The chosen list text is used as the file name inside the app's BGM folder.
                 MediaManager.mediaPlayer.setDataSource("${activity.getExternalFilesDir("BGM")}/$text")
-                MediaManager.mediaPlayer.prepareAsync()
+                MediaManager.mediaPlayer.prepare()
                 MediaManager.mediaPlayer.start()
                 // Notification 6 is cleared before the new media notification is posted.
                 activity.mNM.cancel(6)
