@@ -2,7 +2,9 @@ package com.zalbera.exercise
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.util.Base64
@@ -31,8 +33,19 @@ import java.io.File
 object TestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /**
+     * Does the host's part that Robolectric leaves out: creates the manifest's content providers,
+     * as Android does before the app's first screen.
+     */
+    fun startProviders() {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+        @Suppress("UNCHECKED_CAST")
+        info.providers?.forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
+    }
+
     /** The app's singletons outlive a test under Robolectric; each test starts them anew. */
     fun reset() {
+        startProviders()
         SettingManager::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(null, null)
         Log.onLogUpdate = null
         SettingManager.init(app)
