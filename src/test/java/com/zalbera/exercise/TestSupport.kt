@@ -14,6 +14,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
+import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import com.zalbera.exercise.activities.MainActivity
 import com.zalbera.exercise.activities.exam.TestActivity
@@ -38,6 +39,7 @@ object TestSupport {
      * as Android does before the app's first screen.
      */
     fun startProviders() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
         @Suppress("UNCHECKED_CAST")
         info.providers?.forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
@@ -58,7 +60,15 @@ object TestSupport {
      * answers alternate Y and N, single choice is A, multiple choice AC. It becomes current.
      */
     fun makeBank(name: String = "test.db", pd: Int = 3, dx: Int = 3, dd: Int = 3): File {
-        val file = File(app.getExternalFilesDir("Database"), name)
+        val file = writeBank(File(app.getExternalFilesDir("Database"), name), pd, dx, dd)
+        SettingManager.setValue(Preferences.USER_WORKSPACE_DATABASE.name, name)
+        SettingManager.setValue("$name.name", "测试题库")
+        SettingManager.setValue(Preferences.USER_WORKSPACE_DATABASE_SET.name, setOf(name))
+        return file
+    }
+
+    fun writeBank(file: File, pd: Int = 3, dx: Int = 3, dd: Int = 3): File {
+        file.parentFile!!.mkdirs()
         val db = SQLiteDatabase.openOrCreateDatabase(file, null)
         for ((table, count) in listOf("PD" to pd, "DX" to dx, "DD" to dd)) {
             db.execSQL("create table $table(QID integer primary key, Topic text, OptionList text, Result text)")
@@ -70,9 +80,6 @@ object TestSupport {
         }
         db.version = 1
         db.close()
-        SettingManager.setValue(Preferences.USER_WORKSPACE_DATABASE.name, name)
-        SettingManager.setValue("$name.name", "测试题库")
-        SettingManager.setValue(Preferences.USER_WORKSPACE_DATABASE_SET.name, setOf(name))
         return file
     }
 

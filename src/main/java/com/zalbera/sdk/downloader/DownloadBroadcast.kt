@@ -80,7 +80,7 @@ class DownloadBroadcast(private val id: Long, context: Context) : BroadcastRecei
     /**
      * Percentage received, e.g. 2,500,000 of 10,000,000 bytes gives 25. Multiplying by 100 before
      * dividing keeps integer division from truncating to 0. Returns 0 when no row exists for the
-     * id.
+     * id or the total size is not known yet.
      */
     fun update(): Int {
         val query = DownloadManager.Query().setFilterById(id)
@@ -88,6 +88,7 @@ class DownloadBroadcast(private val id: Long, context: Context) : BroadcastRecei
         if (c.moveToFirst()) {
             val columnBytesDownloadedSoFar = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
             val columnTotalSize = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            if (columnTotalSize <= 0) return 0
             return ((c.getLong(columnBytesDownloadedSoFar) * 100) / columnTotalSize).toInt()
         }
         return 0
