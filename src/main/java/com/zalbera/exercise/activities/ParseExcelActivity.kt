@@ -1,23 +1,13 @@
 package com.zalbera.exercise.activities
 
-import android.annotation.SuppressLint
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.util.Base64
-import android.widget.EditText
-import android.widget.TextView
 import android.widget.Toast
-import com.afollestad.materialdialogs.LayoutMode
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.setActionButtonEnabled
-import com.afollestad.materialdialogs.bottomsheets.BottomSheet
-import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.fileChooser
-import com.zalbera.exercise.R
 import com.zalbera.exercise.activities.settings.Setting
 import com.zalbera.exercise.manager.SettingManager
 import com.zalbera.exercise.objects.Preferences.USER_WORKSPACE_DATABASE
@@ -40,21 +30,8 @@ class ParseExcelActivity : Setting() {
         MaterialDialog(this).fileChooser(this, filter = filter) { _, file -> configure(file) }.show()
     }
 
-    @SuppressLint("SetTextI18n")
     private fun configure(file: File) {
-        val dialog = MaterialDialog(this, BottomSheet(LayoutMode.WRAP_CONTENT))
-        dialog.title(null, "配置")
-        dialog.customView(R.layout.parse_config, null, true, false, true, false)
-        val customView = dialog.getCustomView()
-        customView.findViewById<TextView>(R.id.file_name).text = file.name
-        customView.findViewById<TextView>(R.id.file_size).text = "" + (file.length() shr 10) + "KB"
-        val key = customView.findViewById<EditText>(R.id.input_file)
-        val name = customView.findViewById<EditText>(R.id.input_name)
-        key.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) = dialog.setActionButtonEnabled(WhichButton.POSITIVE, !s.isNullOrEmpty())
-        })
+        val (dialog, key, name) = configDialog(file)
         dialog.positiveButton(null, "完成") {
             val realName = key.text.toString() + ".db"
             parse(file, File("${getExternalFilesDir("Database")}/$realName"))

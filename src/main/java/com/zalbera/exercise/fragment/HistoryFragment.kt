@@ -72,14 +72,7 @@ class HistoryFragment : Fragment() {
                 return
             }
         }
-        val view = inflater.inflate(R.layout.view_no_subject_notify, null)
-        view.findViewById<Button>(R.id._button4).setOnClickListener {
-            startActivity(Intent(context, ParseExcelActivity::class.java).putExtra("ActivityName", "导入本地Excel"))
-        }
-        view.findViewById<Button>(R.id._button3).setOnClickListener {
-            startActivity(Intent(context,DownloadActivity::class.java).putExtra("ActivityName","下载题库"))
-        }
-        panel.addView(view)
+        panel.addView(noSubjectPrompt(inflater))
     }
 
 
@@ -110,4 +103,20 @@ class HistoryFragment : Fragment() {
         super.onResume()
         refreshUI()
     }
+}
+
+/**
+ * The prompt shown without a bank or history: its buttons open the Excel import and the download
+ * screen.
+ */
+@SuppressLint("InflateParams")
+internal fun Fragment.noSubjectPrompt(inflater: LayoutInflater): View {
+    val view = inflater.inflate(R.layout.view_no_subject_notify, null)
+    view.findViewById<Button>(R.id._button4).setOnClickListener {
+        startActivity(Intent(context, ParseExcelActivity::class.java).putExtra("ActivityName", "导入本地Excel"))
+    }
+    view.findViewById<Button>(R.id._button3).setOnClickListener {
+        startActivity(Intent(context,DownloadActivity::class.java).putExtra("ActivityName","下载题库"))
+    }
+    return view
 }

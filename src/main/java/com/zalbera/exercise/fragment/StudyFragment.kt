@@ -6,14 +6,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zalbera.exercise.R
-import com.zalbera.exercise.activities.ParseExcelActivity
 import com.zalbera.exercise.activities.exam.TestActivity
-import com.zalbera.exercise.activities.settings.DownloadActivity
 import com.zalbera.exercise.manager.SettingManager
 import com.zalbera.exercise.objects.Preferences
 import com.zalbera.exercise.objects.StudyType
@@ -48,14 +45,7 @@ open class StudyFragment : Fragment() {
         super.onResume()
         panel.removeAllViews()
         if (SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "").isEmpty()) {
-            val view = layoutInflater.inflate(R.layout.view_no_subject_notify, null)
-            view.findViewById<Button>(R.id._button4).setOnClickListener {
-                startActivity(Intent(context, ParseExcelActivity::class.java).putExtra("ActivityName", "导入本地Excel"))
-            }
-            view.findViewById<Button>(R.id._button3).setOnClickListener {
-                startActivity(Intent(context, DownloadActivity::class.java).putExtra("ActivityName", "下载题库"))
-            }
-            panel.addView(view)
+            panel.addView(noSubjectPrompt(layoutInflater))
             return
         }
         for ((title, sql) in sets) {

@@ -3,20 +3,10 @@ package com.zalbera.exercise.activities.settings
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
-import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.TextView
 import java.io.File
 
-import com.afollestad.materialdialogs.LayoutMode
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.setActionButtonEnabled
-import com.afollestad.materialdialogs.bottomsheets.BottomSheet
-import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.fileChooser
 import com.afollestad.materialdialogs.list.listItems
 import com.zalbera.exercise.R
@@ -81,20 +71,7 @@ class QuestionLibActivity : Setting() {
         // ignores case.
         val function: (File) -> Boolean = { file -> file.isDirectory || file.name.endsWith(".db", true) }
         MaterialDialog(this).fileChooser(this, filter = function, selection = fun(_: MaterialDialog, file: File) {
-            val dialog = MaterialDialog(this, BottomSheet(LayoutMode.WRAP_CONTENT))
-            dialog.title(null, "配置")
-            dialog.customView(R.layout.parse_config, null, true, false, true, false)
-            val customView = dialog.getCustomView()
-            customView.findViewById<TextView>(R.id.file_name).text = file.name
-            // shr 10 divides by 1024 and rounds down, so 5000 bytes shows as "4KB".
-            customView.findViewById<TextView>(R.id.file_size).text = "" + (file.length() shr 10) + "KB"
-            val text = customView.findViewById<EditText>(R.id.input_file)
-            val text1 = customView.findViewById<EditText>(R.id.input_name)
-            text.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable?) = dialog.setActionButtonEnabled(WhichButton.POSITIVE, s != null && s.isNotEmpty())
-            })
+            val (dialog, text, text1) = configDialog(file)
             dialog.positiveButton(null, "完成") {
                 // The entered name becomes the database key with ".db" appended. Its display name
                 // is stored under that key plus ".name".

@@ -1,13 +1,25 @@
 package com.zalbera.exercise.activities.settings
 
+import android.annotation.SuppressLint
 import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceFragmentCompat
+import com.afollestad.materialdialogs.LayoutMode
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.setActionButtonEnabled
+import com.afollestad.materialdialogs.bottomsheets.BottomSheet
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.zalbera.exercise.R
+import java.io.File
 
 /**
  * Base for settings screens. Subclasses rely on onCreate having set activity_settings, which holds
@@ -57,6 +69,29 @@ open class Setting: AppCompatActivity() {
 
         })
         return itemView;
+    }
+
+    /**
+     * The parse_config sheet for a chosen bank file: its name and size, and the key (text) and
+     * shown name (text1) to enter; the positive button follows whether the key has text.
+     */
+    @SuppressLint("SetTextI18n")
+    fun configDialog(file: File): Triple<MaterialDialog, EditText, EditText> {
+        val dialog = MaterialDialog(this, BottomSheet(LayoutMode.WRAP_CONTENT))
+        dialog.title(null, "配置")
+        dialog.customView(R.layout.parse_config, null, true, false, true, false)
+        val customView = dialog.getCustomView()
+        customView.findViewById<TextView>(R.id.file_name).text = file.name
+        // shr 10 divides by 1024 and rounds down, so 5000 bytes shows as "4KB".
+        customView.findViewById<TextView>(R.id.file_size).text = "" + (file.length() shr 10) + "KB"
+        val text = customView.findViewById<EditText>(R.id.input_file)
+        val text1 = customView.findViewById<EditText>(R.id.input_name)
+        text.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = dialog.setActionButtonEnabled(WhichButton.POSITIVE, s != null && s.isNotEmpty())
+        })
+        return Triple(dialog, text, text1)
     }
 
     class SettingsFragment(val xml : Int) : PreferenceFragmentCompat() {
