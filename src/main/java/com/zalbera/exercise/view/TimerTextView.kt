@@ -44,7 +44,7 @@ class TimerTextView : AppCompatTextView {
 
                 // Fires only when time ran out, not after pause, and runs on the background
                 // thread.
-                if (millisSecond <= 0) {
+                if (millisSecond <= 0 && proceed) {
                     if (null != onTimeFinish) {
                         onTimeFinish?.onFinish()
                     }

@@ -274,7 +274,7 @@ class TestActivity : BaseCardActivity() {
 
     private fun onChooseBackgroundCallback(data: Intent?) {
         var fos: FileOutputStream
-        val path = data?.getStringArrayListExtra("select_result")?.get(0)
+        val path = data?.getStringArrayListExtra("select_result")?.get(0) ?: return
         if (Build.VERSION.SDK_INT >= 29) {
             fos = FileOutputStream("${getExternalFilesDir("Image")}/win_back_ground.img")
             val input = contentResolver.openInputStream(UriUtils.getImageContentUri(this, path))
@@ -291,7 +291,6 @@ class TestActivity : BaseCardActivity() {
             }
 
         } else {
-            if (path == null) return
             Unities.copyFile(path, "${getExternalFilesDir("Image")}/win_back_ground.img", false)
         }
 
@@ -320,6 +319,7 @@ class TestActivity : BaseCardActivity() {
 
     override fun onDestroy() {
         Log.onLogUpdate = null
+        findViewById<TimerTextView>(R.id.textView1).pause()
         super.onDestroy()
         mNM.cancel(6)
         MediaManager.mediaPlayer.stop()
@@ -416,6 +416,7 @@ class TestActivity : BaseCardActivity() {
             initializeAll("select * from Qtemp")
         }
         fun check(){
+            findViewById<TimerTextView>(R.id.textView1).pause()
             val dialog = MaterialDialog(this@TestActivity).show {
                 cancelable(false)
                 cancelOnTouchOutside(false)

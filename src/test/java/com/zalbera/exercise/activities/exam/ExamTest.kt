@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +65,23 @@ class ExamTest {
         }
         TestSupport.press(WhichButton.POSITIVE)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun handingInOrLeavingStopsTheTimer() {
+        val handedIn = TestSupport.openSet("模拟考试", tab = 1).get()
+        handedIn.findViewById<View>(R.id.imageView7).performClick()
+        TestSupport.later()
+        idleUntil { dialogTexts().contains("得分：0.0分") }
+        val left = TestSupport.openSet("模拟考试", tab = 1)
+        left.pause().stop().destroy()
+        for (activity in listOf(handedIn, left.get())) activity.findViewById<TimerTextView>(R.id.textView1).millisSecond = 1000
+        Thread.sleep(2500)
+        TestSupport.later()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { TestSupport.texts(it.window!!.decorView).contains("改卷") })
+        SQLiteDatabase.openDatabase(bank.path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            assertEquals(1, db.rawQuery("select * from history", null).count)
+        }
     }
 
     @Test

@@ -127,6 +127,13 @@ class ToolsTest {
         assertTrue(File(images, "win_back_ground.img").exists() && File(images, "win_back_ground_bottom.img").exists())
         assertTrue(activity.findViewById<View>(R.id.bottom_bar).background is BitmapDrawable)
 
+        val saved = File(images, "win_back_ground.img").length()
+        tap(activity, R.id.imageView4)
+        press(WhichButton.POSITIVE)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(saved, File(images, "win_back_ground.img").length())
+        assertFalse(activity.isFinishing)
+
         tap(activity, R.id.imageView4)
         press(WhichButton.NEGATIVE)
         assertFalse(File(images, "win_back_ground.img").exists() || File(images, "win_back_ground_bottom.img").exists())

@@ -83,7 +83,7 @@ class SettingsTest {
         TestSupport.click(help.window.decorView, "支持的Excel题库格式")
         val image = TestSupport.follow(help, ShowImageActivity::class.java).get()
         assertEquals(R.mipmap.help_excel_example, image.intent.getIntExtra("ResourceID", 0))
-        idleUntil { image.findViewById<ImageView>(R.id.imageView).drawable != null }
+        idleUntil { image.findViewById<ImageView>(R.id.imageView).drawable != null && TestSupport.texts(image.window.decorView).contains("打开") }
         TestSupport.click(image.window.decorView, "打开")
         assertEquals("https://repo.example/api/share/download/3345ebdf-d2ff-4b12-802a-8937a133c9de", shadowOf(image).nextStartedActivity.dataString)
         TestSupport.click(help.window.decorView, "WebDAV是啥?怎么白嫖一个?")
