@@ -121,6 +121,7 @@ class ComponentActivity : AppCompatActivity() {
                                 http.body!!
                             ).getString("version")}.apk"
                         sha1 = JSONObject(http.body!!).getString("SHA-1")
+                        isDownloadFinished = false
                         handle.post {
                             val realName =
                                 "$pkg-${JSONObject(http.body!!).getString("version")}.apk"
@@ -235,6 +236,7 @@ class ComponentActivity : AppCompatActivity() {
             !isInsideFolder(getExternalFilesDir("Database"), realName)
         ) {
             log.err("invalid file name: $realName")
+            isDownloadFinished = true
             return
         }
         isDownloadFinished = false
@@ -253,9 +255,9 @@ class ComponentActivity : AppCompatActivity() {
                     }
 
                     override fun onDownloadSuccessful(name: String) {
-                        isDownloadFinished = true
                         log.set("[${Unities.getProgressString(100)}]100%")
-                        innerTest(name, realName)
+                        innerTest(name, realName, pkg)
+                        isDownloadFinished = true
                     }
 
                     override fun onDownloadPaused(reason: Int) {
@@ -298,10 +300,10 @@ class ComponentActivity : AppCompatActivity() {
                     }
 
                     override fun onDownloadSuccessful() {
-                        isDownloadFinished = true
                         handle.post {
                             log.set("[${Unities.getProgressString(100)}]100%")
                             innerTest(realName, realName, pkg)
+                            isDownloadFinished = true
                         }
                     }
                 })

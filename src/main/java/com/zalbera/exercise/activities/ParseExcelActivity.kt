@@ -5,8 +5,6 @@ import android.os.Bundle
 import android.util.Base64
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.setActionButtonEnabled
 import com.afollestad.materialdialogs.files.fileChooser
 import com.zalbera.exercise.activities.settings.Setting
 import com.zalbera.exercise.manager.SettingManager
@@ -44,7 +42,6 @@ class ParseExcelActivity : Setting() {
             Toast.makeText(this, "导入成功", Toast.LENGTH_SHORT).show()
             finish()
         }
-        dialog.setActionButtonEnabled(WhichButton.POSITIVE, false)
         dialog.show()
     }
 

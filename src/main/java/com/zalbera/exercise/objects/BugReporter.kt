@@ -51,13 +51,13 @@ class BugReporter(private val context: Context) {
         val sardine = OkHttpSardine().apply {
             setCredentials(email, password)
         }
-        if (!sardine.exists("$server/${context.packageName}/")) {
-            sardine.createDirectory("$server/${context.packageName}/")
-        }
         // Naming the file by its content hash maps identical reports to one remote file, and the
         // exists check skips re-sending it.
         val md5 = MD5Utils.md5(stringBuilder.toString())
         try {
+            if (!sardine.exists("$server/${context.packageName}/")) {
+                sardine.createDirectory("$server/${context.packageName}/")
+            }
             if (!sardine.exists("$server/${context.packageName}/$md5.crash")) {
                 sardine.put("$server/${context.packageName}/$md5.crash",
                     stringBuilder.toString().toByteArray())

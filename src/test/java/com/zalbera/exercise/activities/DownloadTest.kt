@@ -138,21 +138,25 @@ class DownloadTest {
     }
 
     @Test
-    fun pluginUpdateDownloadsChecksAndOpensTheInstaller() {
-        val apk = File(folder.root, "files.example/exercise/APKS").apply { mkdirs() }.resolve("com.zalbera.poi.android-2.apk")
-        apk.writeBytes(ByteArray(4096) { (it * 7).toByte() })
-        apk.resolveSibling("com.zalbera.poi.android.json").writeText(JSONObject(mapOf("version" to "2", "SHA-1" to Unities.getFileSha1(apk))).toString())
+    fun pluginUpdateOfTwoPackagesChecksEachAndOpensEachInstaller() {
+        val pkgs = listOf("com.zalbera.poi.android", "com.zalbera.other")
+        for ((i, pkg) in pkgs.withIndex()) {
+            val apk = File(folder.root, "files.example/exercise/APKS").apply { mkdirs() }.resolve("$pkg-2.apk")
+            apk.writeBytes(ByteArray(4096) { (it * (7 + i)).toByte() })
+            apk.resolveSibling("$pkg.json").writeText(JSONObject(mapOf("version" to "2", "SHA-1" to Unities.getFileSha1(apk))).toString())
+        }
         server = Server(folder.root, null).start()
         SettingManager.setValue("com.zalbera.poi.android", "old.apk")
         val old = File(TestSupport.app.getExternalFilesDir("Plugin"), "old.apk").apply { writeText("old") }
         val component = Robolectric.buildActivity(ComponentActivity::class.java, Intent()
-            .putExtra("COMMAND", "update").putExtra("TYPE", "Apk").putExtra("PKG", "com.zalbera.poi.android")).setup().get()
-        idleUntil { console(component).contains("正在检测插件安装结果") }
+            .putExtra("COMMAND", "update").putExtra("TYPE", "Apk").putExtra("PKG", pkgs.joinToString(" "))).setup().get()
+        idleUntil { console(component).count { it == "正在检测插件安装结果" } == 2 }
+        assertEquals(2, console(component).count { it == "检验SHA-1值: 通过" })
         assertFalse(old.exists())
-        val installer = shadowOf(component).nextStartedActivity
-        assertEquals("application/vnd.android.package-archive", installer.type)
-        assertEquals("content", installer.data!!.scheme)
-        shadowOf(component.packageManager).installPackage(PackageInfo().apply { packageName = "com.zalbera.poi.android" })
-        idleUntil { console(component).contains("插件安装成功") }
+        val installers = pkgs.map { shadowOf(component).nextStartedActivity }
+        assertTrue(installers.all { it.type == "application/vnd.android.package-archive" && it.data!!.scheme == "content" })
+        assertEquals(pkgs.map { "$it-2.apk" }.toSet(), installers.map { it.data!!.lastPathSegment }.toSet())
+        for (pkg in pkgs) shadowOf(component.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+        idleUntil { console(component).count { it == "插件安装成功" } == 2 }
     }
 }

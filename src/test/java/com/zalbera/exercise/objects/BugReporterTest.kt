@@ -16,23 +16,23 @@ import java.io.File
 class BugReporterTest {
     @get:Rule
     val folder = TemporaryFolder()
-    private val server by lazy { Server(folder.root, "reporter@mail.example:YOUR_PASSWORD").start() }
+    private var server: Server? = null
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server?.stop()
+    }
 
     @Test
     fun failedUploadIsKeptAndSentByALaterFlush() {
         val dav = File(folder.root, "dav.jianguoyun.com/dav").apply { mkdirs() }
-        server
-        // A server fault: the report folder's name is taken by a file, so the PUT fails.
-        val blocker = File(dav, TestSupport.app.packageName).apply { writeText("") }
+        // With the server down, the upload fails and the report is kept.
         val report = "crash: 题库损坏"
         BugReporter(TestSupport.app).report(report).upload()
         val kept = File(TestSupport.app.cacheDir, MD5Utils.md5(report) + ".crash")
         assertEquals(report, kept.readText())
 
-        blocker.delete()
+        server = Server(folder.root, "reporter@mail.example:YOUR_PASSWORD").start()
         BugReporter(TestSupport.app).flush()
         assertEquals(report, File(dav, "${TestSupport.app.packageName}/${MD5Utils.md5(report)}.crash").readText())
 

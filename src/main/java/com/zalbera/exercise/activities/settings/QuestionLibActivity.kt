@@ -85,6 +85,7 @@ class QuestionLibActivity : Setting() {
                 // entered name.
                 val s = getExternalFilesDir("Database").toString() + "/" + text.text + ".db"
                 file.renameTo(File(s))
+                refresh()
             }
             dialog.show()
         }).show()

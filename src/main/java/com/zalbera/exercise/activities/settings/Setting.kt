@@ -73,7 +73,8 @@ open class Setting: AppCompatActivity() {
 
     /**
      * The parse_config sheet for a chosen bank file: its name and size, and the key (text) and
-     * shown name (text1) to enter; the positive button follows whether the key has text.
+     * shown name (text1) to enter; the positive button starts disabled and follows whether the key
+     * has text.
      */
     @SuppressLint("SetTextI18n")
     fun configDialog(file: File): Triple<MaterialDialog, EditText, EditText> {
@@ -91,6 +92,7 @@ open class Setting: AppCompatActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = dialog.setActionButtonEnabled(WhichButton.POSITIVE, s != null && s.isNotEmpty())
         })
+        dialog.setActionButtonEnabled(WhichButton.POSITIVE, false)
         return Triple(dialog, text, text1)
     }
 

@@ -80,9 +80,11 @@ class BankTest {
         val screen = bankSettings()
         TestSupport.click(screen.window.decorView, "选择题库文件")
         choose("picked.db")
+        assertFalse(dialog().getActionButton(WhichButton.POSITIVE).isEnabled)
         configure("mine", "我的题库")
         assertTrue(File(screen.getExternalFilesDir("Database"), "mine.db").exists())
         assertEquals("mine.db", SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, ""))
+        assertEquals("我的题库", screen.findViewById<TextView>(R.id.textView2).text.toString())
         val study = TestSupport.openSet("多选题").get()
         assertEquals(3, study.viewPager.adapter!!.itemCount)
     }
