@@ -39,6 +39,7 @@ import org.json.JSONObject
 
 class ComponentActivity : AppCompatActivity() {
     private var console: LinearLayout? = null
+    @Volatile
     var isDownloadFinished: Boolean = true
     val handle = Handler()
     var sha1 = ""
@@ -129,7 +130,7 @@ class ComponentActivity : AppCompatActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        handle.post { log.err(e.localizedMessage!!) }
+                        handle.post { log.err(e.localizedMessage ?: "unknown") }
                     }
                 }
             }
@@ -211,8 +212,9 @@ class ComponentActivity : AppCompatActivity() {
                 log.test("正在检测插件安装结果")
                 object : Thread() {
                     override fun run() {
-                        // poll until the installer has finished
+                        // poll until the installer has finished, or until the screen is gone
                         while (!Unities.isApkInstalled(this@ComponentActivity, pkg)) {
+                            if (isDestroyed) return
                             sleep(500)
                         }
                         handle.post {

@@ -32,7 +32,7 @@ class LoginActivity : AppCompatActivity() {
                 return if (viewType== 170) R.layout.activity_login_input_box else R.layout.activity_login_input_code_box
             }
             fun addNewItem(name:String){
-                mData.plus(name)
+                mData = mData.plus(name)
                 notifyItemInserted(1)
 
             }

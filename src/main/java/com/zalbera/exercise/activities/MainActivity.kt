@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
                 // change must move all three ranges.
                 string.setSpan(ForegroundColorSpan(Color.BLUE), 5, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 string.setSpan(ForegroundColorSpan(Color.BLUE), 12, 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                string.setSpan(ForegroundColorSpan(Color.BLUE), 22, 30, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                string.setSpan(ForegroundColorSpan(Color.BLUE), 22, 29, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 message(text = string)
                 positiveButton(text = "OK") {
                     PermissionRequester.request(

@@ -47,7 +47,7 @@ class ExamFragment(
         Log.v("ExamFragment$$position", "onCreateView")
         val checkBoxes = ArrayList<CheckBox>()
         val view = inflater.inflate(
-            R.layout.study_card, container
+            R.layout.study_card, container, false
         )
         val linearLayout = view.findViewById<LinearLayout>(R.id.linearLayout)
         // An optional main.ttf in the external Font directory, when present, is applied to every

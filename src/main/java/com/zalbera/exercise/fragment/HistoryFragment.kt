@@ -2,6 +2,7 @@ package com.zalbera.exercise.fragment
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.database.sqlite.SQLiteException
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -48,14 +49,14 @@ class HistoryFragment : Fragment() {
         // Also runs on every resume, so the old rows are cleared first; otherwise records would be
         // listed twice.
         panel.removeAllViews()
-        val db = DataBase(
+        val db = try { DataBase(
             context?.getExternalFilesDir("Database")!!.path
                     + "/"
                     + SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "") as String
-        )
-        // An empty workspace name or a missing history table falls through to the import/download
-        // prompt.
-        if ( (SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "") as String).isNotEmpty() && DatabaseManager.isTableExist("history", db)) {
+        ) } catch (e: SQLiteException) { null }
+        // An empty workspace name, a bank file that can't be opened or a missing history table
+        // falls through to the import/download prompt.
+        if ( (SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "") as String).isNotEmpty() && db != null && DatabaseManager.isTableExist("history", db)) {
             val cursor = db.rawQuery("select * from history ORDER BY time desc")
             if (cursor.count != 0) {
                 while (cursor.moveToNext()) {
@@ -67,11 +68,15 @@ class HistoryFragment : Fragment() {
                         cursor.getString(cursor.getColumnIndex("lasts"))
                     )))
                 }
+                cursor.close()
+                db.close()
                 // Returning here skips the prompt; a history table with no rows also ends up at
                 // the prompt.
                 return
             }
+            cursor.close()
         }
+        db?.close()
         panel.addView(noSubjectPrompt(inflater))
     }
 

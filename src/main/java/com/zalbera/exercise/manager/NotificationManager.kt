@@ -59,7 +59,9 @@ object NotificationManager {
                     R.drawable.ic_play_circle_filled_black_24dp
             ),
             if (isPlaying) "PAUSE" else "PLAY",
-            PendingIntent.getService(context, 0, Intent(context, NotificationService::class.java).apply {
+            // Its own request code keeps it apart from contentIntent, whose Intent matches this one
+            // but for the extras.
+            PendingIntent.getService(context, 1, Intent(context, NotificationService::class.java).apply {
                 action = ACTION_MEDIA_STYLE
                 // The button asks for the opposite of the current state: PAUSE while playing, PLAY
                 // while paused.

@@ -34,15 +34,18 @@ class BugReporter(private val context: Context) {
 
     /**
      * Each cached .crash file is uploaded separately, and the buffer is reset after each one. Text
-     * from report() goes out together with the first file found.
+     * from report() goes out together with the first file found. A file that can't be read is
+     * left; one that was read is removed, and upload() keeps it again if it fails.
      */
     fun flush() {
         findBackupFile()
         for (file in fileList) {
-            stringBuilder.append(file2String(file))
+            stringBuilder.append(file2String(file) ?: continue)
+            file.delete()
             upload()
             stringBuilder = StringBuilder()
         }
+        fileList.clear()
     }
 
     fun upload() {
@@ -75,16 +78,16 @@ class BugReporter(private val context: Context) {
         var flag = true
         try {
             val bufferedReader = BufferedReader(StringReader(res))
-            val bufferedWriter = BufferedWriter(FileWriter(File(filePath)))
-            val buf = CharArray(1024)
-            var len: Int = bufferedReader.read(buf)
-            while (len != -1) {
-                bufferedWriter.write(buf, 0, len)
-                len = bufferedReader.read(buf)
+            BufferedWriter(FileWriter(File(filePath))).use { bufferedWriter ->
+                val buf = CharArray(1024)
+                var len: Int = bufferedReader.read(buf)
+                while (len != -1) {
+                    bufferedWriter.write(buf, 0, len)
+                    len = bufferedReader.read(buf)
+                }
+                bufferedWriter.flush()
             }
-            bufferedWriter.flush()
             bufferedReader.close()
-            bufferedWriter.close()
         } catch (e: IOException) {
             e.printStackTrace()
             flag = false

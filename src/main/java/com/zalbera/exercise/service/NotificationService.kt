@@ -19,10 +19,10 @@ class NotificationService : Service() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Only the media-style action does anything; every call still returns START_STICKY, so the
-        // system restarts the service after killing it.
-        if (null != intent.action && "com.zalbera.exercise.service.ACTION_MEDIA_STYLE" == intent.action)
+        // system restarts the service after killing it, with a null intent.
+        if (null != intent?.action && "com.zalbera.exercise.service.ACTION_MEDIA_STYLE" == intent.action)
             dealWithActionMediaStyle(intent)
 
         return START_STICKY

@@ -44,7 +44,8 @@ class AutoSplitTextView @JvmOverloads constructor(
                     while (cnt != it.length) {
                         val ch = it[cnt]
                         lineWidth += tvPaint.measureText(ch.toString())
-                        if (lineWidth <= tvWidth) {
+                        // A character wider than the whole line still takes a line of its own.
+                        if (lineWidth <= tvWidth || sbNewText.isEmpty() || sbNewText.endsWith("\n")) {
                             sbNewText.append(ch)
                         } else {
                             sbNewText.append("\n")

@@ -18,7 +18,11 @@ class TimerTextView : AppCompatTextView {
      * The stored setting is in minutes; the default 60 gives 3,600,000 ms.
      */
     var millisSecond = (SettingManager.getValue(Preferences.UE_TIME.name, 60) * 60_000)
+    @Volatile
     var proceed = true
+    /** The one thread that counts; one left over from before a pause stops at its next tick. */
+    @Volatile
+    private var ticker: Thread? = null
 
     constructor(context: Context) : super(context)
 
@@ -27,11 +31,11 @@ class TimerTextView : AppCompatTextView {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     fun start() {
-        object : Thread() {
+        ticker = object : Thread() {
             override fun run() {
                 // Runs on a background thread, so each tick posts the text change to the main
                 // looper.
-                while (millisSecond > 0 && proceed) {
+                while (millisSecond > 0 && proceed && ticker == this) {
                     millisSecond -= 1000
                     sleep(1000)
                     Handler(context.mainLooper).post(object : Runnable {
@@ -44,13 +48,14 @@ class TimerTextView : AppCompatTextView {
 
                 // Fires only when time ran out, not after pause, and runs on the background
                 // thread.
-                if (millisSecond <= 0 && proceed) {
+                if (millisSecond <= 0 && proceed && ticker == this) {
                     if (null != onTimeFinish) {
                         onTimeFinish?.onFinish()
                     }
                 }
             }
-        }.start()
+        }
+        ticker!!.start()
     }
 
     fun pause() {

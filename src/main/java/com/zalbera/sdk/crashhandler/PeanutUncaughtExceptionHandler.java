@@ -63,15 +63,12 @@ public class PeanutUncaughtExceptionHandler implements Thread.UncaughtExceptionH
     }
 
     /**
-     * Prints each throwable in the cause chain on its own, so nested causes also appear inside the
-     * outer trace.
+     * The stack trace, which already lists each nested cause once ("Caused by:").
      */
     private String getString(Throwable e) {
         StringWriter mStringWriter = new StringWriter();
         PrintWriter mPrintWriter = new PrintWriter(mStringWriter);
-        for (Throwable cause = e; cause != null; cause = cause.getCause()) {
-            cause.printStackTrace(mPrintWriter);
-        }
+        e.printStackTrace(mPrintWriter);
         mPrintWriter.close();
         return mStringWriter.toString();
     }
@@ -129,19 +126,18 @@ public class PeanutUncaughtExceptionHandler implements Thread.UncaughtExceptionH
             deleteFile.delete();
 
             //生成文件
-            FileOutputStream fileOutputStream = new FileOutputStream(context.getFilesDir() + "/CrashLog/" + getTodayFileName(), true);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
-            outputStreamWriter.write(
-                    "\n\r" + "<==========CRASH==========>" +
-                    "\n\r" + getString(e) +
-                    "\n\r" + "==========THREAD==========" +
-                    "\n\r" + getThread(t) +
-                    "\n\r" + "==========LOGCAT==========" +
-                    "\n\r" + getLogcat() + "\n\r");
-            outputStreamWriter.flush();
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            outputStreamWriter.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(context.getFilesDir() + "/CrashLog/" + getTodayFileName(), true);
+                 OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8")) {
+                outputStreamWriter.write(
+                        "\n\r" + "<==========CRASH==========>" +
+                        "\n\r" + getString(e) +
+                        "\n\r" + "==========THREAD==========" +
+                        "\n\r" + getThread(t) +
+                        "\n\r" + "==========LOGCAT==========" +
+                        "\n\r" + getLogcat() + "\n\r");
+                outputStreamWriter.flush();
+                fileOutputStream.flush();
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
         }

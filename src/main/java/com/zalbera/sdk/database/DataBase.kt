@@ -20,14 +20,15 @@ class DataBase {
     }
 
     /**
-     * Opens an existing file read-only. On failure the error is only printed and sqLiteDatabase
-     * stays null, so later !! calls throw.
+     * Opens an existing file read-only. A file that is missing or can't be opened throws the
+     * SQLiteException, after printing it.
      */
     constructor(file: String) {
         try {
             sqLiteDatabase = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY)
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 

@@ -43,6 +43,7 @@ class DownloadBroadcast(private val id: Long, context: Context) : BroadcastRecei
                     // listener is set.
                     isFinish = true
                     if (onDownloadFinishListener == null) {
+                        cursor.close()
                         return
                     }
                     // Only successful and failed statuses unregister the receiver; paused, pending
@@ -73,6 +74,7 @@ class DownloadBroadcast(private val id: Long, context: Context) : BroadcastRecei
                         }
                     }
                 }
+                cursor?.close()
             }
         }
     }
@@ -84,12 +86,13 @@ class DownloadBroadcast(private val id: Long, context: Context) : BroadcastRecei
      */
     fun update(): Int {
         val query = DownloadManager.Query().setFilterById(id)
-        val c = downloadManager.query(query)
-        if (c.moveToFirst()) {
-            val columnBytesDownloadedSoFar = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
-            val columnTotalSize = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-            if (columnTotalSize <= 0) return 0
-            return ((c.getLong(columnBytesDownloadedSoFar) * 100) / columnTotalSize).toInt()
+        downloadManager.query(query).use { c ->
+            if (c.moveToFirst()) {
+                val columnBytesDownloadedSoFar = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
+                val columnTotalSize = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                if (columnTotalSize <= 0) return 0
+                return ((c.getLong(columnBytesDownloadedSoFar) * 100) / columnTotalSize).toInt()
+            }
         }
         return 0
     }

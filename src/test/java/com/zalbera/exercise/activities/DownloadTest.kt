@@ -14,6 +14,7 @@ import com.zalbera.exercise.activities.settings.DownloadBgmActivity
 import com.zalbera.exercise.manager.SettingManager
 import com.zalbera.exercise.objects.Preferences
 import com.zalbera.exercise.objects.Unities
+import com.zalbera.exercise.view.AutoSplitTextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -99,18 +100,39 @@ class DownloadTest {
         SettingManager.setValue(Preferences.SYSTEM_DOWNLOAD_SERVICE.name, true)
         serveBank()
         val component = downloadFromTheIndex()
-        val manager = component.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val id = manager.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
-        val request = shadowOf(manager).getRequest(id)
-        assertEquals("https://files.example/p/Resources/d/Resources/git/raw/master/com.zalbera.exercise/DBS/law.db", shadowOf(request).uri.toString())
-        Thread.sleep(1500)
-        // What the system does: fetch to the destination, title it by file name, report success.
-        File(shadowOf(request).destination.path!!).writeBytes(File(dbs, "law.db").readBytes())
-        request.setTitle("law.db")
-        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
-        component.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        assertEquals("https://files.example/p/Resources/d/Resources/git/raw/master/com.zalbera.exercise/DBS/law.db", completeSystemDownload(component, File(dbs, "law.db")))
         idleUntil { console(component).contains("检验SHA-1值: 通过") }
         assertEquals("law.db", SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, ""))
+    }
+
+    /** What the system does: fetch to the destination, title it by file name, report success. */
+    private fun completeSystemDownload(component: ComponentActivity, source: File): String {
+        val manager = component.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        idleUntil { manager.query(DownloadManager.Query()).use { it.count } > 0 }
+        val id = manager.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
+        val request = shadowOf(manager).getRequest(id)
+        Thread.sleep(1500)
+        File(shadowOf(request).destination.path!!).writeBytes(source.readBytes())
+        request.setTitle(source.name)
+        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
+        component.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        return shadowOf(request).uri.toString()
+    }
+
+    @Test
+    fun pluginInstallBySystemDownloadSeesThePackageInstalled() {
+        SettingManager.setValue(Preferences.SYSTEM_DOWNLOAD_SERVICE.name, true)
+        val pkg = "com.zalbera.poi.android"
+        val apk = File(folder.root, "files.example/exercise/APKS").apply { mkdirs() }.resolve("$pkg-2.apk")
+        apk.writeBytes(ByteArray(4096) { it.toByte() })
+        apk.resolveSibling("$pkg.json").writeText(JSONObject(mapOf("version" to "2", "SHA-1" to Unities.getFileSha1(apk))).toString())
+        server = Server(folder.root, null).start()
+        val component = Robolectric.buildActivity(ComponentActivity::class.java, Intent()
+            .putExtra("COMMAND", "install").putExtra("TYPE", "Apk").putExtra("PKG", pkg)).setup().get()
+        completeSystemDownload(component, apk)
+        idleUntil { console(component).contains("正在检测插件安装结果") }
+        shadowOf(component.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
+        idleUntil { console(component).contains("插件安装成功") }
     }
 
     @Test
@@ -119,6 +141,14 @@ class DownloadTest {
             .putExtra("COMMAND", "download").putExtra("TYPE", "Database").putExtra("PATH", "../escape.db")
             .putExtra("URL", "https://files.example/escape.db").putExtra("DESC", "escape")).setup().get()
         assertTrue(console(component).contains("invalid file name: ../escape.db"))
+    }
+
+    @Test(timeout = 60_000)
+    fun consoleLinesNarrowerThanACharacterStillSplit() {
+        val line = AutoSplitTextView(TestSupport.app).apply { text = "SHA-1"; setPadding(1, 0, 0, 0) }
+        line.layout(0, 0, 1, 50)
+        line.measure(View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY))
+        assertEquals("S\nH\nA\n-\n1", line.text.toString())
     }
 
     @Test

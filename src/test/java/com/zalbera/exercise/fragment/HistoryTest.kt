@@ -61,6 +61,13 @@ class HistoryTest {
     }
 
     @Test
+    fun aMissingBankFileShowsThePrompt() {
+        TestSupport.makeBank().delete()
+        val main = historyTab()
+        assertTrue(TestSupport.texts(main.window.decorView).contains("导入本地Excel"))
+    }
+
+    @Test
     fun anEmptySetToastsAndCloses() {
         TestSupport.makeBank()
         val main = TestSupport.main()

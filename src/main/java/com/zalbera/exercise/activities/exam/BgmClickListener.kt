@@ -21,10 +21,10 @@ class BgmClickListener(private val activity: TestActivity) : View.OnClickListene
             if (activity.bgms.isNotEmpty()) dialog.listItems(items = activity.bgms) { _, _, text ->
                 if (MediaManager.mediaPlayer.isPlaying) {
                     MediaManager.mediaPlayer.stop()
-                    // Reset returns the player to idle, which setDataSource requires before
-                    // loading another file.
-                    MediaManager.mediaPlayer.reset()
                 }
+                // Reset returns the player to idle from any state, paused or stopped too, which
+                // setDataSource requires before loading another file.
+                MediaManager.mediaPlayer.reset()
                 // On completion the track restarts and loops from then on.
                 MediaManager.mediaPlayer.setOnCompletionListener { mp ->
                     mp.start()

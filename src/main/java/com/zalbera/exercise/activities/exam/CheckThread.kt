@@ -37,11 +37,12 @@ class CheckThread(
                 score += 1f
             } else {
                 Log.e("第" + (index.cursor!!.position + 1) + "题", "你的答案:$result=>$trueAnswer")
-                // single quotes are doubled so the text stays inside the SQL literals
+                // single quotes are doubled so the text stays inside the SQL literals; a missing
+                // option list (true/false) stays NULL
                 activity.database.execSQL(
-                    "insert into " + mTableName + " values('" + index.cursor!!.getString(index.cursor!!.getColumnIndex("Topic"))?.replace("'", "''") + "','" + index.cursor!!.getString(
+                    "insert into " + mTableName + " values('" + index.cursor!!.getString(index.cursor!!.getColumnIndex("Topic"))?.replace("'", "''") + "'," + index.cursor!!.getString(
                         index.cursor!!.getColumnIndex("OptionList")
-                    )?.replace("'", "''") + "','" + trueAnswer?.replace("'", "''") + "','" + result?.replace("'", "''") + "')"
+                    )?.let { "'" + it.replace("'", "''") + "'" } + ",'" + trueAnswer?.replace("'", "''") + "','" + result?.replace("'", "''") + "')"
                 )
             }
         }

@@ -67,7 +67,9 @@ class TestActivity : BaseCardActivity() {
      * opens the user database, registers listeners and starts loading the questions.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The pages are built anew from the bank on every create, so neither they nor the pager
+        // (saveEnabled off in its layout) are restored from a saved state.
+        super.onCreate(null)
 
         mNM = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         handleUserDatabase()
@@ -196,7 +198,7 @@ class TestActivity : BaseCardActivity() {
         )
         else {
             if (intent.getStringExtra("TYPE")!! != StudyType.TEST.name) {
-                if (database.rawQuery("select * from lastOpen where MD5 = '${MD5Utils.md5(intent.getStringExtra("SQL")!!)}'").count != 0) {
+                if (database.rawQuery("select * from lastOpen where MD5 = '${MD5Utils.md5(intent.getStringExtra("SQL")!!)}'").use { it.count } != 0) {
                     val c = database.rawQuery("select * from lastOpen where MD5 = '${MD5Utils.md5(intent.getStringExtra("SQL")!!)}'")
                     c.moveToNext()
                     if (c.getInt(c.getColumnIndex("position")) != 0) handler.post(
@@ -226,7 +228,7 @@ class TestActivity : BaseCardActivity() {
                 for (i in allTypes) {
                     index.add(
                         Unities.chooseQuestionSystem(
-                            allTypesIndex[i], database.rawQuery("select * from " + allTypesStr[i]).count
+                            allTypesIndex[i], database.rawQuery("select * from " + allTypesStr[i]).use { it.count }
                         ), types[i]
                     )
                 }
@@ -325,7 +327,7 @@ class TestActivity : BaseCardActivity() {
         MediaManager.mediaPlayer.stop()
         MediaManager.mediaPlayer.release()
         if (intent.getStringExtra("TYPE")!! == StudyType.STUDY.name) {
-            if (database.rawQuery("select * from lastOpen where MD5 = '${MD5Utils.md5(intent.getStringExtra("SQL")!!)}'").count == 0) database.execSQL("insert into lastOpen values('${MD5Utils.md5(intent.getStringExtra("SQL")!!)}','${index.mPosition}')")
+            if (database.rawQuery("select * from lastOpen where MD5 = '${MD5Utils.md5(intent.getStringExtra("SQL")!!)}'").use { it.count } == 0) database.execSQL("insert into lastOpen values('${MD5Utils.md5(intent.getStringExtra("SQL")!!)}','${index.mPosition}')")
             else database.execSQL("update lastOpen set position = ${index.mPosition} where MD5 = '${MD5Utils.md5(intent.getStringExtra("SQL")!!)}'")
         }
         index.cursor?.close()
@@ -409,10 +411,12 @@ class TestActivity : BaseCardActivity() {
                     val top = cursor2.getString(cursor2.getColumnIndex("Topic"))
                     val op = cursor2.getString(cursor2.getColumnIndex("OptionList"))
                     val res = cursor2.getString(cursor2.getColumnIndex("Result"))
-                    database.execSQL("insert into Qtemp values('$top','$op','$res','$type')")
+                    // a missing option list (true/false) stays NULL rather than the text 'null'
+                    database.execSQL("insert into Qtemp values('$top',${op?.let { "'$it'" }},'$res','$type')")
                 }
-
+                cursor2.close()
             }
+            cursor.close()
             initializeAll("select * from Qtemp")
         }
         fun check(){

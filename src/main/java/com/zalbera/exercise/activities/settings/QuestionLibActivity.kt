@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
 import android.widget.LinearLayout
+import android.widget.Toast
 import java.io.File
 
 import com.afollestad.materialdialogs.MaterialDialog
@@ -73,6 +74,13 @@ class QuestionLibActivity : Setting() {
         MaterialDialog(this).fileChooser(this, filter = function, selection = fun(_: MaterialDialog, file: File) {
             val (dialog, text, text1) = configDialog(file)
             dialog.positiveButton(null, "完成") {
+                // The chosen file is moved into the app's external "Database" folder under the
+                // entered name; the settings are changed only once it is there.
+                val s = getExternalFilesDir("Database").toString() + "/" + text.text + ".db"
+                if (!file.renameTo(File(s))) {
+                    Toast.makeText(this, "无法移动题库文件", Toast.LENGTH_SHORT).show()
+                    return@positiveButton
+                }
                 // The entered name becomes the database key with ".db" appended. Its display name
                 // is stored under that key plus ".name".
                 SettingManager.setValue(USER_WORKSPACE_DATABASE.name, text.text.toString() + ".db")
@@ -81,10 +89,6 @@ class QuestionLibActivity : Setting() {
                 // Adding to a set means re-importing under an existing key does not create a
                 // second entry.
                 SettingManager.setValue(USER_WORKSPACE_DATABASE_SET.name, value + (text.text.toString() + ".db"))
-                // The chosen file is moved into the app's external "Database" folder under the
-                // entered name.
-                val s = getExternalFilesDir("Database").toString() + "/" + text.text + ".db"
-                file.renameTo(File(s))
                 refresh()
             }
             dialog.show()

@@ -45,6 +45,7 @@ class ExamTest {
         assertEquals(listOf(20, 60, 20), QuestionType.values().map { type ->
             (0 until 100).count { Unities.getQuestionType(activity.index[it].answer) == type }
         })
+        assertTrue((0 until 20).all { activity.index[it].answer in listOf("Y", "N") && activity.index[it].optionList == "" })
         val right = if (activity.index[0].answer == "Y") "对" else "错"
         tick(activity, 0, right)
         tick(activity, 1, if (activity.index[1].answer == "Y") "错" else "对")
@@ -62,6 +63,7 @@ class ExamTest {
             val wrong = db.rawQuery("select mResult from ${history.getString(0)}", null)
             assertEquals(98, wrong.count)
             assertEquals(97, generateSequence { if (wrong.moveToNext()) wrong.getString(0) else null }.count { it == "null" })
+            assertEquals(19, db.rawQuery("select * from ${history.getString(0)} where Result in ('Y', 'N') and OptionList is null", null).count)
         }
         TestSupport.press(WhichButton.POSITIVE)
         assertTrue(activity.isFinishing)

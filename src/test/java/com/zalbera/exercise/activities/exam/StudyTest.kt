@@ -42,4 +42,11 @@ class StudyTest {
         TestSupport.press(WhichButton.POSITIVE)
         assertEquals(3, activity.viewPager.currentItem)
     }
+
+    @Test
+    fun pagesAreBuiltAgainWhenTheScreenIsRecreated() {
+        val activity = openSet("判断题").recreate().get()
+        idleUntil { activity.viewPager.adapter != null && page(activity, 0) != null }
+        assertTrue(TestSupport.texts(page(activity, 0)!!).contains("PD 题目 1"))
+    }
 }

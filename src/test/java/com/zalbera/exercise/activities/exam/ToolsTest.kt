@@ -3,6 +3,7 @@ package com.zalbera.exercise.activities.exam
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
@@ -37,6 +38,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -153,6 +155,7 @@ class ToolsTest {
         val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(nm).getNotification(6)
         assertNotNull(notification)
+        assertNull(shadowOf(notification.contentIntent).savedIntent.getStringExtra("options"))
 
         notification.actions[0].actionIntent.send()
         val pause = shadowOf(TestSupport.app).nextStartedService
@@ -161,6 +164,23 @@ class ToolsTest {
         shadowOf(nm).getNotification(6).actions[0].actionIntent.send()
         Robolectric.buildService(NotificationService::class.java, shadowOf(TestSupport.app).nextStartedService).create().startCommand(0, 2)
         assertTrue(MediaManager.mediaPlayer.isPlaying)
+
+        // Restarted by the system with no intent, the service goes on.
+        val service: Service = Robolectric.buildService(NotificationService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 3))
+        // A track picked while paused plays in place of the old one.
+        val wind = File(track.parentFile, "wind.ogg").apply { writeBytes(ByteArray(16)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wind.path), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        shadowOf(nm).getNotification(6).actions[0].actionIntent.send()
+        Robolectric.buildService(NotificationService::class.java, shadowOf(TestSupport.app).nextStartedService).create().startCommand(0, 4)
+        assertFalse(MediaManager.mediaPlayer.isPlaying)
+        // As on a device, a call in the wrong state throws.
+        shadowOf(MediaManager.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)
+        tap(activity, R.id.imageView8)
+        TestSupport.click(dialog().window!!.decorView, "wind.ogg")
+        press(WhichButton.POSITIVE)
+        assertTrue(MediaManager.mediaPlayer.isPlaying)
+        assertEquals("wind.ogg", shadowOf(nm).getNotification(6).extras.getString("android.text"))
     }
 
     @Test

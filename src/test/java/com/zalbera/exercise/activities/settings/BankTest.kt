@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +88,19 @@ class BankTest {
         assertEquals("我的题库", screen.findViewById<TextView>(R.id.textView2).text.toString())
         val study = TestSupport.openSet("多选题").get()
         assertEquals(3, study.viewPager.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aBankFileThatCantBeMovedChangesNoSetting() {
+        TestSupport.makeBank("source.db").renameTo(File(chooserFolder, "picked.db"))
+        val screen = bankSettings()
+        TestSupport.click(screen.window.decorView, "选择题库文件")
+        choose("picked.db")
+        File(chooserFolder, "picked.db").delete()
+        configure("gone", "不在的题库")
+        assertEquals("无法移动题库文件", ShadowToast.getTextOfLatestToast())
+        assertEquals("source.db", SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, ""))
+        assertEquals(setOf("source.db"), SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE_SET.name, setOf<String>()))
     }
 
     @Test
