@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zalbera.exercise.R
 import com.zalbera.exercise.adapter.QuickAdapter
+import com.zalbera.exercise.objects.RecycleViewType
 
 class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -20,16 +21,15 @@ class LoginActivity : AppCompatActivity() {
                 holder.setText(R.id._editText, data)
             }
 
-            // 170: input box row, 171: verification code row
             override fun getItemViewType(position: Int): Int {
                 // Position 0 is the phone-number box; every later position uses the
                 // verification-code layout.
-                return if (position!=0) 171 else 170
+                return if (position!=0) RecycleViewType.ACTIVITY_LOGIN_CODE_INPUT else RecycleViewType.ACTIVITY_LOGIN_PHONE_INPUT
             }
 
-            // Any view type other than 170 falls back to the code box layout.
+            // Any view type other than phone input falls back to the code box layout.
             override fun getLayoutId(viewType: Int): Int {
-                return if (viewType== 170) R.layout.activity_login_input_box else R.layout.activity_login_input_code_box
+                return if (viewType== RecycleViewType.ACTIVITY_LOGIN_PHONE_INPUT) R.layout.activity_login_input_box else R.layout.activity_login_input_code_box
             }
             fun addNewItem(name:String){
                 mData = mData.plus(name)

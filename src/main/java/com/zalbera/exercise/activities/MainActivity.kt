@@ -28,6 +28,7 @@ import com.zalbera.exercise.fragment.StudyFragment
 import com.zalbera.exercise.fragment.TestFragment
 import com.zalbera.exercise.manager.DatabaseManager
 import com.zalbera.exercise.manager.SettingManager
+import com.zalbera.exercise.objects.Codes
 import com.zalbera.exercise.objects.PermissionRequester
 import com.zalbera.exercise.objects.Preferences
 import com.zalbera.exercise.objects.Themer
@@ -158,12 +159,12 @@ class MainActivity : AppCompatActivity() {
             MaterialDialog(this@MainActivity).show {
                 listItems(items = listOf("更换背景图片")) { _, index, _ ->
                     if (index == 0) {
-                        // Request code 4 must match the check in onActivityResult. Single mode
+                        // The request code must match the check in onActivityResult. Single mode
                         // means only the first result is read.
                         ImageSelector.builder().useCamera(false)
                                 .setCrop(true).setCropRatio(getCropRatio())
                                 .setSingle(true).canPreview(true)
-                                .setMaxSelectCount(9).setFileType(0).start(this@MainActivity, 4)
+                                .setMaxSelectCount(9).setFileType(0).start(this@MainActivity, Codes.CHOOSE_BG_RESULT_CALLBACK)
                     }
                 }
             }
@@ -187,7 +188,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 4) {
+        if (requestCode == Codes.CHOOSE_BG_RESULT_CALLBACK) {
             // A cancelled picker gives null data or no list, so nothing is copied.
             data?.getStringArrayListExtra("select_result")?.get(0)?.apply {
                 // Copies into a fixed file so the choice survives restarts, then reloads it from

@@ -172,8 +172,8 @@ public class CoolapkAnimation extends View {
     }
 
     private void attachToRootView() {
-        // -1 is MATCH_PARENT in both directions, so the overlay covers the whole root.
-        this.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // The overlay covers the whole root.
+        this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mRootView.addView(this);
     }
 

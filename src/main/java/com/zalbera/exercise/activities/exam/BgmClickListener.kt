@@ -34,8 +34,8 @@ class BgmClickListener(private val activity: TestActivity) : View.OnClickListene
                 MediaManager.mediaPlayer.setDataSource("${activity.getExternalFilesDir("BGM")}/$text")
                 MediaManager.mediaPlayer.prepare()
                 MediaManager.mediaPlayer.start()
-                // Notification 6 is cleared before the new media notification is posted.
-                activity.mNM.cancel(6)
+                // The media notification is cleared before the new one is posted.
+                activity.mNM.cancel(NotificationManager.NOTIFICATION_MEDIA_STYLE)
                 NotificationManager.sendMediaStyleNotification(
                     activity,
                     activity.mNM,

@@ -2,6 +2,7 @@ package com.zalbera.exercise.activities.exam
 
 import android.view.View
 import com.afollestad.materialdialogs.MaterialDialog
+import com.zalbera.exercise.objects.Codes
 import org.beahugs.imagepicker.utils.ImageSelector
 import java.io.File
 
@@ -14,15 +15,15 @@ internal class SetBackgroundClickListener(private val activity: TestActivity) : 
                 positiveButton(text = "了解") {
                     ImageSelector.preload(activity)
                     // Picker options come from the activity's intent. The defaults are a single
-                    // image, no camera and no crop. Result code 4 must match the activity's result
-                    // handling.
+                    // image, no camera and no crop. The request code must match the activity's
+                    // result handling.
                     ImageSelector.builder()
                         .useCamera(activity.intent.getBooleanExtra("useCamera", false))
                         .setCrop(activity.intent.getBooleanExtra("setCrop", false))
                         .setCropRatio(activity.intent.getFloatExtra("setCropRatio", 1.0f))
                         .setSingle(activity.intent.getBooleanExtra("setSingle", true)).canPreview(true)
                         .setMaxSelectCount(activity.intent.getIntExtra("setMaxSelectCount", 9)).setFileType(0)
-                        .start(activity, 4)
+                        .start(activity, Codes.CHOOSE_BG_RESULT_CALLBACK)
 
                 }
                 // Both background files are removed before changeBackGround runs, so the refresh

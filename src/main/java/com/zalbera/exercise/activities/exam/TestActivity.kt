@@ -31,6 +31,8 @@ import com.zalbera.exercise.manager.DatabaseManager
 import com.zalbera.exercise.manager.MediaManager
 import com.zalbera.exercise.manager.QuestionTypeManager
 import com.zalbera.exercise.manager.SettingManager
+import com.zalbera.exercise.manager.NotificationManager.NOTIFICATION_MEDIA_STYLE
+import com.zalbera.exercise.objects.Codes
 import com.zalbera.exercise.objects.Listener.OnQuestionTypeChanged
 import com.zalbera.exercise.objects.Log
 import com.zalbera.exercise.objects.MD5Utils
@@ -256,7 +258,7 @@ class TestActivity : BaseCardActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            4 -> onChooseBackgroundCallback(data)
+            Codes.CHOOSE_BG_RESULT_CALLBACK -> onChooseBackgroundCallback(data)
         }
     }
 
@@ -323,7 +325,7 @@ class TestActivity : BaseCardActivity() {
         Log.onLogUpdate = null
         findViewById<TimerTextView>(R.id.textView1).pause()
         super.onDestroy()
-        mNM.cancel(6)
+        mNM.cancel(NOTIFICATION_MEDIA_STYLE)
         MediaManager.mediaPlayer.stop()
         MediaManager.mediaPlayer.release()
         if (intent.getStringExtra("TYPE")!! == StudyType.STUDY.name) {
