@@ -71,7 +71,7 @@ class BasedApplication : Application() {
 
             override fun OnCaught(message: String?, content: String) {
                 // Keep the current activity alive so it can launch the feedback screen
-                (shouldBeFinishedActivities as MutableCollection<Activity?>).remove(activity)
+                activity?.let { shouldBeFinishedActivities.remove(it) }
                 for (a in shouldBeFinishedActivities) {
                     a.finish()
                 }

@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         // changes.
         SettingManager.setValue(
                 Preferences.APP_LAUNCH_TIMES.name,
-                SettingManager.getValue(Preferences.APP_LAUNCH_TIMES.name, 0)!! + 1
+                SettingManager.getValue(Preferences.APP_LAUNCH_TIMES.name, 0) + 1
         )
         // The counter has already been incremented, so the prompt first shows on the tenth
         // creation. Only the two buttons clear the flag, so closing it any other way brings it
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
         if (SettingManager.getValue(
                         Preferences.APP_LAUNCH_TIMES.name,
                         0
-                )!! > 9 && SettingManager.getValue(
+                ) > 9 && SettingManager.getValue(
                         Preferences.UE_GIVE_ME_STAR.name,
                         true
                 )) {
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
     private fun getCropRatio(mHeight: Int = 540): Float {
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
-        return (mHeight.toFloat() / metrics.widthPixels).toFloat()
+        return mHeight.toFloat() / metrics.widthPixels
     }
 
 }

@@ -57,10 +57,10 @@ class ExamFragment(
         if (exit) tf = Typeface.createFromFile(
             mContext.getExternalFilesDir("Font").toString() + "/main.ttf"
         ) //得到字体
-        (view.findViewById<View>(R.id.title) as TextView).text = title
-        if (exit) (view.findViewById<View>(R.id.title) as TextView).typeface = tf
-        (view.findViewById<View>(R.id.study_bar) as TextView).text = topic
-        if (exit) (view.findViewById<View>(R.id.study_bar) as TextView).typeface = tf
+        view.findViewById<TextView>(R.id.title).text = title
+        if (exit) view.findViewById<TextView>(R.id.title).typeface = tf
+        view.findViewById<TextView>(R.id.study_bar).text = topic
+        if (exit) view.findViewById<TextView>(R.id.study_bar).typeface = tf
         val array: JSONArray
         var i: Int
         var length: Int
@@ -105,10 +105,10 @@ class ExamFragment(
                             Log.v("checkBox after", checkBox.isChecked.toString())
                             //history question show my answer
                             if (studyType == StudyType.VIEW) {
-                                (view.findViewById<View>(R.id.textView) as TextView).text =
+                                view.findViewById<TextView>(R.id.textView).text =
                                     if (mAnswer == "null") "你没有作答" else
                                         "你的答案:" + this.mAnswer
-                                if (exit) (view.findViewById<View>(R.id.textView) as TextView).typeface =
+                                if (exit) view.findViewById<TextView>(R.id.textView).typeface =
                                     tf
                             }
                         }
@@ -154,10 +154,10 @@ class ExamFragment(
                             if (answer.contains('A' + i)) checkBox.isChecked = true
                             checkBox.isClickable = false
                             if (studyType == StudyType.VIEW) {
-                                (view.findViewById<View>(R.id.textView) as TextView).text =
+                                view.findViewById<TextView>(R.id.textView).text =
                                     if (mAnswer == "null") "你没有作答" else
                                         "你的答案:" + this.mAnswer
-                                if (exit) (view.findViewById<View>(R.id.textView) as TextView).typeface =
+                                if (exit) view.findViewById<TextView>(R.id.textView).typeface =
                                     tf
                             }
                         }

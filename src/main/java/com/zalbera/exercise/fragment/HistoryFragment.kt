@@ -52,11 +52,11 @@ class HistoryFragment : Fragment() {
         val db = try { DataBase(
             context?.getExternalFilesDir("Database")!!.path
                     + "/"
-                    + SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "") as String
+                    + SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "")
         ) } catch (e: SQLiteException) { null }
         // An empty workspace name, a bank file that can't be opened or a missing history table
         // falls through to the import/download prompt.
-        if ( (SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "") as String).isNotEmpty() && db != null && DatabaseManager.isTableExist("history", db)) {
+        if ( SettingManager.getValue(Preferences.USER_WORKSPACE_DATABASE.name, "").isNotEmpty() && db != null && DatabaseManager.isTableExist("history", db)) {
             val cursor = db.rawQuery("select * from history ORDER BY time desc")
             if (cursor.count != 0) {
                 while (cursor.moveToNext()) {

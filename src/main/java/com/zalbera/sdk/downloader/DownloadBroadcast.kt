@@ -32,7 +32,6 @@ class DownloadBroadcast(private val id: Long, context: Context) : BroadcastRecei
             // Completion broadcasts arrive for every DownloadManager download, so only the one
             // matching the enqueued id is handled.
             if (downloadId == id) {
-                val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
                 val query = DownloadManager.Query()
                 query.setFilterById(downloadId)
                 val cursor = downloadManager.query(query)
@@ -89,9 +88,9 @@ class DownloadBroadcast(private val id: Long, context: Context) : BroadcastRecei
         downloadManager.query(query).use { c ->
             if (c.moveToFirst()) {
                 val columnBytesDownloadedSoFar = c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
-                val columnTotalSize = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                if (columnTotalSize <= 0) return 0
-                return ((c.getLong(columnBytesDownloadedSoFar) * 100) / columnTotalSize).toInt()
+                val totalSize = c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                if (totalSize <= 0) return 0
+                return ((c.getLong(columnBytesDownloadedSoFar) * 100) / totalSize).toInt()
             }
         }
         return 0

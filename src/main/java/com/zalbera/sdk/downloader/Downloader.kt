@@ -6,7 +6,6 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import java.io.File
-import java.util.Objects
 
 /**
  * Downloads url into file through the system DownloadManager, reporting progress every second and
@@ -29,7 +28,7 @@ class Downloader(
             .setDestinationUri(Uri.fromFile(file))
         // Below KitKat nothing is enqueued and downloadId stays 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            downloadId = Objects.requireNonNull(downloadManager).enqueue(request)
+            downloadId = downloadManager.enqueue(request)
         }
 
         val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)//监听下载完成

@@ -6,7 +6,6 @@ import com.zalbera.exercise.manager.AnswerManager
 import com.zalbera.exercise.manager.DatabaseManager
 import com.zalbera.exercise.objects.Log
 import com.zalbera.exercise.objects.Unities
-import kotlin.jvm.internal.Ref
 
 /**
  * Grades the answers off the calling thread, saves each wrong answer to a new table, adds a
@@ -14,7 +13,7 @@ import kotlin.jvm.internal.Ref
  */
 class CheckThread(
     private val index: TestActivity.Index,
-    private val dialogRef: Ref.ObjectRef<MaterialDialog>
+    private val progressDialog: MaterialDialog
 ) : Thread() {
     override fun run() {
         val activity = index.activity
@@ -51,7 +50,7 @@ class CheckThread(
         activity.database.execSQL("insert into history values('" + System.currentTimeMillis() + "','" + mTableName + "','" + score + "','not available yet')")
         // Dialog work goes through the activity handler rather than this thread.
         activity.handler.post {
-            dialogRef.element.cancel()
+            progressDialog.cancel()
             val dialog = MaterialDialog(activity)
             dialog.cancelable(false)
             dialog.cancelOnTouchOutside(false)
@@ -68,8 +67,6 @@ class CheckThread(
                 activity.finish()
             }
             dialog.show()
-            // Stores the new dialog so later users of the shared reference reach the visible one.
-            dialogRef.element = dialog
         }
     }
 

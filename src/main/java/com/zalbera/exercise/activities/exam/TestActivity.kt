@@ -46,7 +46,6 @@ import com.zalbera.sdk.database.DataBase
 
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.jvm.internal.Ref
 
 import org.beahugs.imagepicker.utils.UriUtils
 
@@ -431,7 +430,7 @@ class TestActivity : BaseCardActivity() {
                 positiveButton(text = "完成")
                 setActionButtonEnabled(WhichButton.POSITIVE, false)
             }
-            CheckThread(this@Index, Ref.ObjectRef<MaterialDialog>().apply { element = dialog }).start()
+            CheckThread(this@Index, dialog).start()
         }
         fun createTempTable(){
             if (!DatabaseManager.isTableExist("Chstemp", database)) database.execSQL("create table Chstemp(ID int,Object text);")

@@ -10,21 +10,21 @@ class UserDatabaseListener : Listener.OnOperateListener {
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         if(oldVersion < 2){
             // ALTER fails on an existing column, so each block must run only once per version.
-            db?.execSQL("alter table PD add times tinyint default 0;")
-            db?.execSQL("alter table DX add times tinyint default 0;")
-            db?.execSQL("alter table DD add times tinyint default 0;")
-            db?.execSQL("alter table PD add stars tinyint default 0;")
-            db?.execSQL("alter table DX add stars tinyint default 0;")
-            db?.execSQL("alter table DD add stars tinyint default 0;")
-            db?.execSQL("alter table PD add lastEdit text;")
-            db?.execSQL("alter table DX add lastEdit text;")
-            db?.execSQL("alter table DD add lastEdit text;")
+            db.execSQL("alter table PD add times tinyint default 0;")
+            db.execSQL("alter table DX add times tinyint default 0;")
+            db.execSQL("alter table DD add times tinyint default 0;")
+            db.execSQL("alter table PD add stars tinyint default 0;")
+            db.execSQL("alter table DX add stars tinyint default 0;")
+            db.execSQL("alter table DD add stars tinyint default 0;")
+            db.execSQL("alter table PD add lastEdit text;")
+            db.execSQL("alter table DX add lastEdit text;")
+            db.execSQL("alter table DD add lastEdit text;")
         }
         if(oldVersion < 3){
             // noteBook holds the Base64 note text written by the note editor.
-            db?.execSQL("alter table PD add noteBook text;")
-            db?.execSQL("alter table DX add noteBook text;")
-            db?.execSQL("alter table DD add noteBook text;")
+            db.execSQL("alter table PD add noteBook text;")
+            db.execSQL("alter table DX add noteBook text;")
+            db.execSQL("alter table DD add noteBook text;")
         }
     }
 
