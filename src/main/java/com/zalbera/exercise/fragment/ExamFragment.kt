@@ -52,15 +52,15 @@ class ExamFragment(
         val linearLayout = view.findViewById<LinearLayout>(R.id.linearLayout)
         // An optional main.ttf in the external Font directory, when present, is applied to every
         // text on the card.
-        val exit = File(mContext.getExternalFilesDir("Font").toString() + "/main.ttf").exists()
+        val fontExists = File(mContext.getExternalFilesDir("Font").toString() + "/main.ttf").exists()
         var tf: Typeface? = null
-        if (exit) tf = Typeface.createFromFile(
+        if (fontExists) tf = Typeface.createFromFile(
             mContext.getExternalFilesDir("Font").toString() + "/main.ttf"
         ) //得到字体
         view.findViewById<TextView>(R.id.title).text = title
-        if (exit) view.findViewById<TextView>(R.id.title).typeface = tf
+        if (fontExists) view.findViewById<TextView>(R.id.title).typeface = tf
         view.findViewById<TextView>(R.id.study_bar).text = topic
-        if (exit) view.findViewById<TextView>(R.id.study_bar).typeface = tf
+        if (fontExists) view.findViewById<TextView>(R.id.study_bar).typeface = tf
         val array: JSONArray
         var i: Int
         var length: Int
@@ -79,7 +79,7 @@ class ExamFragment(
                 while (i < length) {
                     val string = array.getString(i)
                     val checkBox = CheckBox(context)
-                    if (exit) checkBox.typeface = tf
+                    if (fontExists) checkBox.typeface = tf
                     checkBox.text = string
                     checkBox.isChecked = false
                     when (studyType) {
@@ -108,7 +108,7 @@ class ExamFragment(
                                 view.findViewById<TextView>(R.id.textView).text =
                                     if (mAnswer == "null") "你没有作答" else
                                         "你的答案:" + this.mAnswer
-                                if (exit) view.findViewById<TextView>(R.id.textView).typeface =
+                                if (fontExists) view.findViewById<TextView>(R.id.textView).typeface =
                                     tf
                             }
                         }
@@ -128,7 +128,7 @@ class ExamFragment(
                 while (i < length) {
                     val string = array.getString(i)
                     val checkBox = CheckBox(context)
-                    if (exit) checkBox.typeface =
+                    if (fontExists) checkBox.typeface =
                         tf
                     checkBox.text = string
                     checkBox.isChecked = false
@@ -157,7 +157,7 @@ class ExamFragment(
                                 view.findViewById<TextView>(R.id.textView).text =
                                     if (mAnswer == "null") "你没有作答" else
                                         "你的答案:" + this.mAnswer
-                                if (exit) view.findViewById<TextView>(R.id.textView).typeface =
+                                if (fontExists) view.findViewById<TextView>(R.id.textView).typeface =
                                     tf
                             }
                         }

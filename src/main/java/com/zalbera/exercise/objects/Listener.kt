@@ -38,7 +38,7 @@ object Listener {
         fun onDownloadSuccessful()
     }
 
-    interface OnThemeChangeLister {
+    interface OnThemeChangeListener {
         fun setTheme(isDark: Boolean)
     }
 }

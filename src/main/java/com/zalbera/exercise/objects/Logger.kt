@@ -7,7 +7,7 @@ object Logger {
     /**
      * Set at the end of init so the device header is written once, ahead of the first entry.
      */
-    private var ini = false
+    private var initialized = false
 
     private fun init() {
         stringBuilder.append("==========Device Info==========").append("\n")
@@ -33,7 +33,7 @@ object Logger {
 
         stringBuilder.append("==========User Activities==========").append("\n")
 
-        ini = true
+        initialized = true
     }
 
     /**
@@ -41,7 +41,7 @@ object Logger {
      * newline.
      */
     fun add(obj: Any) {
-        if (!ini) init()
+        if (!initialized) init()
         stringBuilder.append(obj).append("\n")
     }
 

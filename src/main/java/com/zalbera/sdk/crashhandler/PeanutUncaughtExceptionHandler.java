@@ -22,7 +22,7 @@ import java.util.Locale;
 public class PeanutUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public interface OnExceptionCaught {
-        void OnCaught(String message, String call);
+        void OnCaught(String message, String content);
         void OnCaught(Thread t, Throwable e);
     }
 

@@ -97,9 +97,9 @@ class TestActivity : BaseCardActivity() {
      * 处理底部按钮
      */
     private fun handleBottomButton() {
-        val handInButton = findViewById<TimerTextView>(R.id.textView1)
+        val timer = findViewById<TimerTextView>(R.id.textView1)
         val handIn = findViewById<ImageView>(R.id.imageView7)
-        val wn = findViewById<ImageView>(R.id.imageView8)
+        val whiteNoise = findViewById<ImageView>(R.id.imageView8)
         val star = findViewById<ImageView>(R.id.imageView6)
         val jump = findViewById<ImageView>(R.id.imageView5)
         val font = findViewById<ImageView>(R.id.imageView9)
@@ -107,9 +107,9 @@ class TestActivity : BaseCardActivity() {
         val comment = findViewById<ImageView>(R.id.imageView3)
         val edit = findViewById<ImageView>(R.id.imageView2)
         val history = findViewById<ImageView>(R.id.imageView1)
-        handInButton.setOnLongClickListener { showToast("考试剩余时间") }
+        timer.setOnLongClickListener { showToast("考试剩余时间") }
         handIn.setOnLongClickListener { showToast("交卷") }
-        wn.setOnLongClickListener { showToast("刷题白噪音") }
+        whiteNoise.setOnLongClickListener { showToast("刷题白噪音") }
         star.setOnLongClickListener { showToast("收藏题目") }
         jump.setOnLongClickListener { showToast("跳转到指定题") }
         font.setOnLongClickListener { showToast("更换字体") }
@@ -121,7 +121,7 @@ class TestActivity : BaseCardActivity() {
 
         handIn.setOnClickListener(CheckClickListener(this))
 
-        wn.setOnClickListener(BgmClickListener(this))
+        whiteNoise.setOnClickListener(BgmClickListener(this))
 
         star.setOnClickListener(StarClickListener(this))
 
@@ -133,9 +133,9 @@ class TestActivity : BaseCardActivity() {
 
         comment.setOnClickListener(EditNoteClickListener(this))
 
-        edit.setOnClickListener(UnfinishedClickListenerA(this))
+        edit.setOnClickListener(UnfinishedEditClickListener(this))
 
-        history.setOnClickListener(UnfinishedClickListenerB(this))
+        history.setOnClickListener(UnfinishedHistoryClickListener(this))
         if (SettingManager.getValue(Preferences.DEVELOPER_SHUATI_LOGCAT.name,false) && SettingManager.getValue(Preferences.DEVELOPER.name,false)) {
             findViewById<ScrollView>(R.id.sv).visibility = View.VISIBLE
         }
@@ -145,7 +145,7 @@ class TestActivity : BaseCardActivity() {
             comment.visibility = View.GONE
             edit.visibility = View.GONE
         } else {
-            handInButton.visibility = View.GONE
+            timer.visibility = View.GONE
             handIn.visibility = View.GONE
             if (intent.getStringExtra("TYPE")!! == StudyType.VIEW.name) {
                 star.visibility = View.GONE
@@ -222,14 +222,14 @@ class TestActivity : BaseCardActivity() {
                 Log.v("随机产生题目", "--fun1 chooseQuestionSystem(){...}")
                 index.createTempTable()
                 val allTypes = arrayOf(0, 1, 2)
-                val allTypesIndex = arrayOf(20, 60, 20)
+                val allTypesCount = arrayOf(20, 60, 20)
                 val allTypesStr = arrayOf("PD", "DX", "DD")
                 val types = arrayOf(QuestionType.PD, QuestionType.DX, QuestionType.DD)
 
                 for (i in allTypes) {
                     index.add(
                         Unities.chooseQuestionSystem(
-                            allTypesIndex[i], database.rawQuery("select * from " + allTypesStr[i]).use { it.count }
+                            allTypesCount[i], database.rawQuery("select * from " + allTypesStr[i]).use { it.count }
                         ), types[i]
                     )
                 }

@@ -39,16 +39,16 @@ class QuestionLibActivity : Setting() {
             override fun onClick(title: String) {
                 val dialog = MaterialDialog(this@QuestionLibActivity)
                 dialog.title(null, "选一个题库")
-                val list = ArrayList<String>()
+                val names = ArrayList<String>()
                 // The stored set is turned into a list once, so index i in the dialog maps to the
-                // same database key in list1 and display name in list.
-                val list1 = SettingManager.getValue(USER_WORKSPACE_DATABASE_SET.name, setOf<String>()).toList()
-                for (s in list1)
+                // same database key in keys and display name in names.
+                val keys = SettingManager.getValue(USER_WORKSPACE_DATABASE_SET.name, setOf<String>()).toList()
+                for (key in keys)
                     // A key with no stored name shows as an empty entry rather than being skipped,
                     // which keeps both lists aligned.
-                    list.add(SettingManager.getValue(s + ".name", ""))
-                dialog.listItems(items = list) { _, i, _ ->
-                    SettingManager.setValue(USER_WORKSPACE_DATABASE.name, list1[i])
+                    names.add(SettingManager.getValue(key + ".name", ""))
+                dialog.listItems(items = names) { _, i, _ ->
+                    SettingManager.setValue(USER_WORKSPACE_DATABASE.name, keys[i])
                     refresh()
                 }
                 dialog.show()
@@ -70,25 +70,25 @@ class QuestionLibActivity : Setting() {
     fun start() {
         // Directories pass the filter so the user can browse into them; the ".db" suffix match
         // ignores case.
-        val function: (File) -> Boolean = { file -> file.isDirectory || file.name.endsWith(".db", true) }
-        MaterialDialog(this).fileChooser(this, filter = function, selection = fun(_: MaterialDialog, file: File) {
-            val (dialog, text, text1) = configDialog(file)
+        val filter: (File) -> Boolean = { file -> file.isDirectory || file.name.endsWith(".db", true) }
+        MaterialDialog(this).fileChooser(this, filter = filter, selection = fun(_: MaterialDialog, file: File) {
+            val (dialog, key, name) = configDialog(file)
             dialog.positiveButton(null, "完成") {
                 // The chosen file is moved into the app's external "Database" folder under the
                 // entered name; the settings are changed only once it is there.
-                val s = getExternalFilesDir("Database").toString() + "/" + text.text + ".db"
-                if (!file.renameTo(File(s))) {
+                val target = getExternalFilesDir("Database").toString() + "/" + key.text + ".db"
+                if (!file.renameTo(File(target))) {
                     Toast.makeText(this, "无法移动题库文件", Toast.LENGTH_SHORT).show()
                     return@positiveButton
                 }
                 // The entered name becomes the database key with ".db" appended. Its display name
                 // is stored under that key plus ".name".
-                SettingManager.setValue(USER_WORKSPACE_DATABASE.name, text.text.toString() + ".db")
-                SettingManager.setValue(text.text.toString() + ".db" + ".name", text1.text.toString())
+                SettingManager.setValue(USER_WORKSPACE_DATABASE.name, key.text.toString() + ".db")
+                SettingManager.setValue(key.text.toString() + ".db" + ".name", name.text.toString())
                 val value = SettingManager.getValue(USER_WORKSPACE_DATABASE_SET.name, setOf<String>())
                 // Adding to a set means re-importing under an existing key does not create a
                 // second entry.
-                SettingManager.setValue(USER_WORKSPACE_DATABASE_SET.name, value + (text.text.toString() + ".db"))
+                SettingManager.setValue(USER_WORKSPACE_DATABASE_SET.name, value + (key.text.toString() + ".db"))
                 refresh()
             }
             dialog.show()

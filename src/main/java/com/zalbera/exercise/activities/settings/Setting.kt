@@ -72,8 +72,8 @@ open class Setting: AppCompatActivity() {
     }
 
     /**
-     * The parse_config sheet for a chosen bank file: its name and size, and the key (text) and
-     * shown name (text1) to enter; the positive button starts disabled and follows whether the key
+     * The parse_config sheet for a chosen bank file: its name and size, and the key and
+     * shown name to enter; the positive button starts disabled and follows whether the key
      * has text.
      */
     @SuppressLint("SetTextI18n")
@@ -85,15 +85,15 @@ open class Setting: AppCompatActivity() {
         customView.findViewById<TextView>(R.id.file_name).text = file.name
         // shr 10 divides by 1024 and rounds down, so 5000 bytes shows as "4KB".
         customView.findViewById<TextView>(R.id.file_size).text = "" + (file.length() shr 10) + "KB"
-        val text = customView.findViewById<EditText>(R.id.input_file)
-        val text1 = customView.findViewById<EditText>(R.id.input_name)
-        text.addTextChangedListener(object : TextWatcher {
+        val key = customView.findViewById<EditText>(R.id.input_file)
+        val name = customView.findViewById<EditText>(R.id.input_name)
+        key.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) = dialog.setActionButtonEnabled(WhichButton.POSITIVE, s != null && s.isNotEmpty())
         })
         dialog.setActionButtonEnabled(WhichButton.POSITIVE, false)
-        return Triple(dialog, text, text1)
+        return Triple(dialog, key, name)
     }
 
     class SettingsFragment(val xml : Int) : PreferenceFragmentCompat() {
